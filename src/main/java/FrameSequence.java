@@ -1,0 +1,117 @@
+/**
+ * Animation sequence - array of frames for one animation.
+ *
+ * Looping flag indicates if animation repeats indefinitely.
+ *
+ * Frame ordering matters - frames are played in array order.
+ */
+public class FrameSequence {
+    /** Array of frame data */
+    public FrameData[] frames;
+
+    /** True if animation loops forever */
+    public boolean looping;
+
+    /** Number of frames in this sequence */
+    public byte frameCount;
+
+    /** Maximum frame capacity */
+    public byte capacity;
+
+    // ─── Constructor ────────────────────────────────────────────────────
+
+    /**
+     * Creates an animation sequence with fixed capacity.
+     *
+     * @param maxFrames Maximum number of frames in this animation
+     * @param isLooping true for repeating animations, false for one-shot
+     */
+    public FrameSequence( int maxFrames, boolean isLooping ) {
+        looping = isLooping;
+        // Capacity is a byte, so maxFrames above 127 wraps: 200 becomes -56 and the array
+        // allocation throws NegativeArraySizeException.
+        capacity = (byte) maxFrames;
+        frameCount = 0;
+        frames = new FrameData[ capacity ];
+    }
+
+    // ─── Public Methods ─────────────────────────────────────────────────
+
+    /**
+     * Adds a frame to this animation sequence.
+     *
+     * @param srcX            X position in sprite sheet
+     * @param srcY            Y position in sprite sheet
+     * @param frameWidth      Frame width
+     * @param frameHeight     Frame height
+     * @param flipped         true if sprite should be mirrored
+     * @param duration        Number of ticks to display this frame
+     * @param offsetX         Horizontal offset
+     * @param offsetY         Vertical offset
+     * @param anchorX         X position of anchor point
+     * @param anchorY         Y position of anchor point
+     * @param moveX           Horizontal movement
+     * @param moveY           Vertical movement
+     * @param hitX            Hit X value
+     * @param hitY            Hit Y value
+     */
+    public void addFrame( int srcX, int srcY, int frameWidth, int frameHeight,
+                          boolean flipped, int duration, int offsetX, int offsetY,
+                          int anchorX, int anchorY, int moveX, int moveY,
+                          int hitX, int hitY ) {
+        // Safety check: don't exceed capacity
+        if( frameCount > capacity - 1 ) {
+            // Frames past capacity are dropped with only a console message; the sequence keeps the
+            // first capacity frames.
+            System.out.println( "ADDING TOO MANY FRAMES!!" );
+            return;
+        }
+
+        frames[ frameCount ] = new FrameData();
+
+        // Source rectangle in sprite sheet
+        frames[ frameCount ].srcX = (byte) srcX;
+        frames[ frameCount ].srcY = (byte) srcY;
+        frames[ frameCount ].frameWidth = (byte) frameWidth;
+        frames[ frameCount ].frameHeight = (byte) frameHeight;
+
+        // Rendering configuration
+        frames[ frameCount ].flipped = flipped;
+        // Players compare ticks against this stored value. A duration of 0 is stored as -1 and
+        // still shows the frame for one tick in AnimationPlayer.
+        frames[ frameCount ].duration = (byte) ( duration - 1 );  // Stored as duration - 1
+
+        // Screen position offsets
+        frames[ frameCount ].offsetX = (byte) offsetX;
+        frames[ frameCount ].offsetY = (byte) offsetY;
+
+        // Anchor point
+        frames[ frameCount ].anchorX = (byte) anchorX;
+        frames[ frameCount ].anchorY = (byte) anchorY;
+
+        // Movement values
+        frames[ frameCount ].moveX = (byte) moveX;
+        frames[ frameCount ].moveY = (byte) moveY;
+
+        // Hit values
+        frames[ frameCount ].hitX = (byte) hitX;
+        frames[ frameCount ].hitY = (byte) hitY;
+
+        // frameCount is both the next free slot and the limit players iterate to.
+        frameCount++;
+    }
+
+    /**
+     * Clears all frames from this sequence.
+     *
+     * Used for memory cleanup.
+     */
+    public void clear() {
+        for( int i = 0; i < frameCount; i++ ) {
+            frames[ i ] = null;
+        }
+        // frameCount is left as it was, so any later addFrame or playback on this sequence throws
+        // NullPointerException.
+        frames = null;
+    }
+}

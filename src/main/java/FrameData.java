@@ -3,7 +3,7 @@
  *
  * Contains:
  * - source values (srcX, srcY, frameWidth, frameHeight)
- * - flip flag and duration
+ * - hit-active flag (the frame carries an attack box) and duration
  * - offsets, anchor, movement and hit values
  * */
 public class FrameData {
@@ -15,7 +15,7 @@ public class FrameData {
     public byte srcY;
     public byte frameWidth;
     public byte frameHeight;
-    public boolean flipped;
+    public boolean hitActive;
     public byte duration;
     public byte offsetX;
     public byte offsetY;

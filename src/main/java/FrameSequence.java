@@ -44,7 +44,7 @@ public class FrameSequence {
      * @param srcY            Y position in sprite sheet
      * @param frameWidth      Frame width
      * @param frameHeight     Frame height
-     * @param flipped         true if sprite should be mirrored
+     * @param hitActive       true if the frame carries an attack box
      * @param duration        Number of ticks to display this frame
      * @param offsetX         Horizontal offset
      * @param offsetY         Vertical offset
@@ -56,7 +56,7 @@ public class FrameSequence {
      * @param hitY            Hit Y value
      */
     public void addFrame( int srcX, int srcY, int frameWidth, int frameHeight,
-                          boolean flipped, int duration, int offsetX, int offsetY,
+                          boolean hitActive, int duration, int offsetX, int offsetY,
                           int anchorX, int anchorY, int moveX, int moveY,
                           int hitX, int hitY ) {
         // Safety check: don't exceed capacity
@@ -76,7 +76,7 @@ public class FrameSequence {
         frames[ frameCount ].frameHeight = (byte) frameHeight;
 
         // Rendering configuration
-        frames[ frameCount ].flipped = flipped;
+        frames[ frameCount ].hitActive = hitActive;
         // Players compare ticks against this stored value. A duration of 0 is stored as -1 and
         // still shows the frame for one tick in AnimationPlayer.
         frames[ frameCount ].duration = (byte) ( duration - 1 );  // Stored as duration - 1

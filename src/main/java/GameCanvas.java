@@ -92,7 +92,7 @@ implements Runnable {
     public void exit() {
         // The game screen is notified before the MIDlet is destroyed; quit does not lead to
         // destroyApp.
-        game.onHide();
+        game.onDestroy();
         stopThread();
         midlet.quit();
     }

@@ -45,6 +45,7 @@ public class GameScreen {
      */
     public int gameState;
     public int savedState;
+    public boolean pauseRequested;
     /**
      * Paths of the intro slide images; nulled once the intro ends.
      */
@@ -3547,7 +3548,7 @@ public class GameScreen {
                     gameState = 4;
                 } else if (menuCursor == 3) {
                     stopMusic();
-                    midlet.stopGame();
+                    midlet.exit();
                 }
             } else if (menuCursor == 0) {
                 levelCode = 0;
@@ -3569,11 +3570,11 @@ public class GameScreen {
                 resetHelp();
                 gameState = 4;
             } else if (menuCursor == 4) {
-                midlet.stopGame();
+                midlet.exit();
             }
         }
         if (keyCode == -7 || keyCode == 1007) {
-            midlet.stopGame();
+            midlet.exit();
         }
     }
 

@@ -53,9 +53,15 @@ public class Harness {
         if( optionsSaved ) {
             canvas.storage.saveOptions();
         }
+        return restart();
+    }
+
+    /** A new screen on what is stored, as after a restart, through its intro to the first menu. */
+    static GameScreen restart() throws Exception {
+        canvas.storage.load();
         GameScreen.textStrings = SLIDES.clone();
         GameScreen screen = new GameScreen( canvas );
-        tickUntil( screen, optionsSaved ? 1 : 11 );
+        tickUntil( screen, canvas.storage.optionsExist() ? 1 : 11 );
         return screen;
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -20,5 +21,44 @@ public class LifecycleTest {
         // The language choice highlights its first entry.
         canvas.paint( Harness.image.getGraphics() );
         assertEquals( 0xeeeeee, Harness.pixel( 20, Harness.game().viewTop + 30 ) );
+    }
+
+    static void waitFor( GameScreen game, int state ) throws InterruptedException {
+        for( int i = 0; i < 100 && game.gameState != state; i++ ) {
+            Thread.sleep( 50 );
+        }
+        assertEquals( state, game.gameState );
+    }
+
+    @Test
+    public void b_inPlayThePlayerIsPaintedWhereHeStandsAndHidingTheCanvasPauses() throws Exception {
+        GameCanvas canvas = Harness.canvas();
+        GameScreen game = Harness.game();
+        canvas.keyPressed( Harness.fire() );
+        waitFor( game, 1 );
+        canvas.keyPressed( Harness.fire() );
+        waitFor( game, 17 );
+        for( int i = 0; i < 100 && game.gameState == 17; i++ ) {
+            canvas.keyPressed( Harness.fire() );
+            Thread.sleep( 50 );
+        }
+        waitFor( game, 5 );
+        canvas.paint( Harness.image.getGraphics() );
+        // The player's sheets are blue, (0, 90, 255), which 4444 ARGB keeps as (0, 85, 255).
+        assertEquals( 0x0055ff, Harness.pixel( game.player.startX - game.cameraX,
+                game.viewTop + game.player.startY - game.cameraY ) );
+        canvas.hideNotify();
+        assertEquals( 14, game.gameState );
+        assertEquals( 5, game.savedState );
+        assertTrue( game.pauseRequested );
+    }
+
+    @Test
+    public void c_exitFromTheTitleMenuEndsTheMidlet() throws Exception {
+        GameScreen screen = Harness.screen( true );
+        TheMain midlet = Harness.canvas.midlet;
+        Harness.press( screen, Harness.BACK );
+        assertTrue( MIDletBridge.getCurrentMIDlet() != midlet );
+        assertNull( MIDletBridge.getMIDletContext( midlet ) );
     }
 }

@@ -1,0 +1,384 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** A level in play: moving, fighting, items, enemies, segments and the level's end. */
+public class PlayTest {
+
+    /** Holds a number key for some ticks, then lets it go. */
+    static void hold( GameScreen screen, int key, int ticks ) {
+        Harness.press( screen, key );
+        Harness.tick( screen, ticks );
+        Harness.release( screen, key );
+    }
+
+    /** Sends the level's enemies far off, waiting, so that they stay out of the way. */
+    static void park( GameScreen screen ) {
+        for( int i = 0; i < screen.visibleCount; i++ ) {
+            screen.nearbyEnemies[ i ].startX = 5000;
+            screen.nearbyEnemies[ i ].stepSize = 9;
+            screen.nearbyEnemies[ i ].mode = 0;
+        }
+    }
+
+    /** The first segment's type 0 enemy, face to face with the player at dx, not attacking yet. */
+    static AnimationPlayer opponent( GameScreen screen, int dx ) {
+        park( screen );
+        AnimationPlayer enemy = null;
+        for( int i = 0; i < screen.visibleCount; i++ ) {
+            if( screen.nearbyEnemies[ i ].speed == 0 ) {
+                enemy = screen.nearbyEnemies[ i ];
+            }
+        }
+        enemy.startX = screen.player.startX + dx;
+        enemy.startY = screen.player.startY;
+        enemy.stepSize = 0;
+        enemy.animIndex = GameScreen.idleAnim[ enemy.speed ];
+        enemy.frameIndex = 0;
+        enemy.cycleCount = 100;
+        return enemy;
+    }
+
+    /** Puts the level's item of that type at the player's feet and picks it up. */
+    static void pickUp( GameScreen screen, int type ) {
+        for( int slot = 0; slot < screen.enemyCount; slot++ ) {
+            if( screen.enemies[ slot ].direction == type ) {
+                screen.enemies[ slot ].x = screen.player.startX;
+                screen.enemies[ slot ].y = screen.player.startY + 16;
+            }
+        }
+        Harness.press( screen, '5' );
+        assertEquals( 7, screen.player.stepSize );
+        untilIdle( screen );
+    }
+
+    static void untilIdle( GameScreen screen ) {
+        for( int i = 0; i < 100 && screen.player.stepSize != 0; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        assertEquals( 0, screen.player.stepSize );
+    }
+
+    /** Kills the visible enemies until the next segment opens, or the whole map after the last. */
+    static void clearSegment( GameScreen screen ) {
+        int end = screen.levelEndX;
+        for( int i = 0; i < 200 && screen.levelEndX == end; i++ ) {
+            for( int index = 0; index < screen.visibleCount; index++ ) {
+                if( screen.nearbyEnemies[ index ].stepSize != 4 ) {
+                    screen.damageEnemy( screen.nearbyEnemies[ index ], 100 );
+                }
+            }
+            Harness.tick( screen, 1 );
+        }
+        assertTrue( screen.levelEndX > end );
+    }
+
+    static void clearSegments( GameScreen screen ) {
+        while( screen.levelEndX != screen.mapPixelWidth ) {
+            clearSegment( screen );
+        }
+    }
+
+    /** After a restart with a save of that level and lives, Continue on the title menu. */
+    static GameScreen continueFrom( int level, int lives ) throws Exception {
+        Harness.canvas.storage.saveGame( level, lives );
+        GameScreen screen = Harness.restart();
+        Harness.press( screen, Harness.canvas.getKeyCode( Canvas.DOWN ) );
+        Harness.press( screen, Harness.fire() );
+        Harness.tickUntil( screen, 17 );
+        return screen;
+    }
+
+    /** Keys through a story screen until it ends. */
+    static void pageOn( GameScreen screen ) {
+        Harness.tick( screen, 11 );
+        for( int i = 0; i < 20 && screen.gameState == 17; i++ ) {
+            Harness.press( screen, Harness.fire() );
+            Harness.tick( screen, 1 );
+        }
+    }
+
+    @Test
+    public void newGameLoadsLevelZeroThenItsIntroTheWalkInAndPlay() throws Exception {
+        GameScreen screen = Harness.screen( true );
+        Harness.press( screen, Harness.fire() );
+        assertEquals( 8, screen.gameState );
+        Harness.tick( screen, 1 );
+        assertEquals( 22, screen.gameState );
+        Harness.tick( screen, 1 );
+        assertEquals( 17, screen.gameState );
+        assertEquals( 60, screen.mapCols );
+        assertEquals( 16, screen.tileMap.getWidth() );
+        assertTrue( screen.storyText.startsWith( "Spike, the gang has taken the streets" ) );
+        // The intro text ignores keys at first, then pages on.
+        Harness.press( screen, Harness.fire() );
+        assertEquals( 0, screen.storyPos );
+        Harness.tick( screen, 11 );
+        Harness.press( screen, Harness.fire() );
+        assertTrue( screen.storyPos > 0 );
+        pageOn( screen );
+        assertEquals( 21, screen.gameState );
+        Harness.tickUntil( screen, 5 );
+        assertTrue( screen.player.startX >= 50 );
+    }
+
+    @Test
+    public void playerWalksFourWaysWithTheCameraAndStaysInTheOpenSegment() throws Exception {
+        GameScreen screen = Harness.play();
+        park( screen );
+        int x = screen.player.startX;
+        hold( screen, '6', 10 );
+        assertTrue( screen.player.startX > x );
+        hold( screen, '4', 30 );
+        assertEquals( screen.furthestX + screen.marginX, screen.player.startX );
+        // The walkable band is measured at the feet.
+        Harness.press( screen, '2' );
+        Harness.tick( screen, 30 );
+        FrameData frame = screen.player.getCurrentFrame();
+        int top = screen.player.startY;
+        assertEquals( 64, top + screen.player.layer.steps[ frame.srcX ] - screen.player.layer.offsetsY[ frame.srcX ] );
+        hold( screen, '8', 30 );
+        assertEquals( screen.mapPixelHeight - 2, screen.player.startY + screen.player.layer.steps[ frame.srcX ] - screen.player.layer.offsetsY[ frame.srcX ] );
+        hold( screen, '6', 100 );
+        assertEquals( screen.levelEndX - screen.marginX, screen.player.startX );
+        assertEquals( screen.levelEndX - screen.screenWidth, screen.cameraX );
+    }
+
+    @Test
+    public void quickPunchesChainTwoFourThreeUntilTheEnemyDiesAndDrops() throws Exception {
+        GameScreen screen = Harness.play();
+        // A roll of 78 drops energy.
+        screen.random = new Random() {
+            public int nextInt() {
+                return 28;
+            }
+        };
+        AnimationPlayer enemy = opponent( screen, 12 );
+        int items = screen.enemyCount;
+        List<Integer> moves = new ArrayList<Integer>();
+        for( int i = 0; i < 600 && enemy.stepSize != 6; i++ ) {
+            if( screen.player.stepSize == 0 ) {
+                Harness.press( screen, '5' );
+                moves.add( screen.player.animIndex );
+            }
+            Harness.tick( screen, 1 );
+        }
+        assertEquals( Arrays.asList( 2, 4, 3, 2 ), moves.subList( 0, 4 ) );
+        assertEquals( 6, enemy.stepSize );
+        assertEquals( items + 1, screen.enemyCount );
+    }
+
+    @Test
+    public void specialMoveHurtsTheEnemyAndCostsTwoHealth() throws Exception {
+        GameScreen screen = Harness.play();
+        AnimationPlayer enemy = opponent( screen, 12 );
+        Harness.press( screen, '3' );
+        assertEquals( 10, screen.player.animIndex );
+        untilIdle( screen );
+        assertEquals( 38, screen.player.endY );
+        assertTrue( enemy.endY < GameScreen.spriteHeights[ enemy.speed ] );
+    }
+
+    @Test
+    public void waitingEnemyWakesWhenThePlayerNears() throws Exception {
+        GameScreen screen = Harness.play();
+        AnimationPlayer heavy = null;
+        for( int i = 0; i < screen.visibleCount; i++ ) {
+            if( screen.nearbyEnemies[ i ].speed == 2 ) {
+                heavy = screen.nearbyEnemies[ i ];
+            }
+        }
+        screen.player.startX = heavy.startX - 40;
+        Harness.tick( screen, 2 );
+        assertEquals( 9, heavy.stepSize );
+        screen.player.startX = heavy.startX - 20;
+        Harness.tick( screen, 2 );
+        assertFalse( heavy.stepSize == 9 );
+    }
+
+    @Test
+    public void itemsHealAddALifeShieldAndSpeedUp() throws Exception {
+        GameScreen screen = Harness.play();
+        park( screen );
+        int items = screen.enemyCount;
+        screen.player.endY = 20;
+        pickUp( screen, 0 );
+        assertEquals( 30, screen.player.endY );
+        pickUp( screen, 2 );
+        assertEquals( 4, screen.lives );
+        pickUp( screen, 3 );
+        assertTrue( screen.shieldTimer > 290 );
+        pickUp( screen, 4 );
+        assertTrue( screen.speedBoostTimer > 190 );
+        assertEquals( items - 4, screen.enemyCount );
+    }
+
+    @Test
+    public void thrownKnifeHurtsTheEnemyItMeets() throws Exception {
+        GameScreen screen = Harness.play();
+        AnimationPlayer enemy = opponent( screen, 38 );
+        pickUp( screen, 1 );
+        assertEquals( 1, screen.heldItem );
+        int items = screen.enemyCount;
+        Harness.press( screen, '5' );
+        for( int i = 0; i < 40 && screen.thrownItem == null; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        for( int i = 0; i < 40 && screen.thrownItem != null; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        assertNull( screen.thrownItem );
+        assertEquals( items - 1, screen.enemyCount );
+        assertEquals( -1, screen.heldItem );
+        assertTrue( enemy.endY < GameScreen.spriteHeights[ enemy.speed ] );
+    }
+
+    @Test
+    public void thrownDynamiteExplodesAtTheEndOfItsFlight() throws Exception {
+        GameScreen screen = Harness.play();
+        park( screen );
+        pickUp( screen, 6 );
+        Harness.press( screen, '5' );
+        boolean exploded = false;
+        for( int i = 0; i < 60 && !( exploded && screen.thrownItem == null ); i++ ) {
+            Harness.tick( screen, 1 );
+            exploded |= screen.thrownType == 7;
+        }
+        assertTrue( exploded );
+        assertNull( screen.thrownItem );
+    }
+
+    @Test
+    public void swungPipeHurtsForFour() throws Exception {
+        GameScreen screen = Harness.play();
+        AnimationPlayer enemy = opponent( screen, 12 );
+        pickUp( screen, 5 );
+        Harness.press( screen, '5' );
+        assertEquals( 11, screen.player.animIndex );
+        untilIdle( screen );
+        assertEquals( GameScreen.spriteHeights[ enemy.speed ] - 4, enemy.endY );
+        assertEquals( 5, screen.heldItem );
+    }
+
+    @Test
+    public void anAttackingEnemyHurtsThePlayerWhoDropsHisWeapon() throws Exception {
+        GameScreen screen = Harness.play();
+        AnimationPlayer enemy = opponent( screen, 12 );
+        pickUp( screen, 5 );
+        enemy.cycleCount = 0;
+        for( int i = 0; i < 100 && screen.player.endY == 40; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        assertEquals( 39, screen.player.endY );
+        assertEquals( 3, screen.player.stepSize );
+        assertEquals( -1, screen.heldItem );
+    }
+
+    @Test
+    public void atNoHealthThePlayerLosesALifeBlinksAndComesBackWhole() throws Exception {
+        GameScreen screen = Harness.play();
+        AnimationPlayer enemy = opponent( screen, 12 );
+        screen.player.endY = 1;
+        enemy.cycleCount = 0;
+        for( int i = 0; i < 200 && screen.lives == 3; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        assertEquals( 2, screen.lives );
+        assertEquals( 40, screen.player.endY );
+        assertTrue( screen.blinkTimer > 0 );
+    }
+
+    @Test
+    public void clearingTheSegmentsAndReachingTheirEndShowsTheOutroThenLevelOne() throws Exception {
+        GameScreen screen = Harness.play();
+        assertEquals( 320, screen.levelEndX );
+        for( int end : new int[] { 640, 912, 960 } ) {
+            clearSegment( screen );
+            assertEquals( end, screen.levelEndX );
+        }
+        Harness.press( screen, '6' );
+        Harness.tickUntil( screen, 17 );
+        assertTrue( screen.player.startX >= screen.winX );
+        assertTrue( screen.storyText.startsWith( "The first streets are free" ) );
+        pageOn( screen );
+        Harness.tickUntil( screen, 17 );
+        assertEquals( 1, screen.levelId );
+        assertEquals( 127, screen.levelCode );
+    }
+
+    @Test
+    public void theBossLevelEndsInTheWinScreenAndResetsTheSave() throws Exception {
+        Harness.screen( true );
+        GameScreen screen = continueFrom( 1, 3 );
+        pageOn( screen );
+        Harness.tickUntil( screen, 5 );
+        clearSegments( screen );
+        Harness.tickUntil( screen, 17 );
+        assertTrue( screen.bossActive );
+        assertTrue( screen.player.startX >= 1450 );
+        pageOn( screen );
+        assertEquals( 18, screen.gameState );
+        Harness.canvas.storage.loadSaveGame();
+        assertEquals( 0, Harness.canvas.storage.saveLevel );
+        Harness.press( screen, '1' );
+        Harness.tickUntil( screen, 1 );
+    }
+
+    @Test
+    public void losingTheLastLifeShowsGameOverResetsTheSaveAndAKeyReturns() throws Exception {
+        GameScreen screen = Harness.play();
+        Harness.canvas.storage.saveGame( 1, 1 );
+        park( screen );
+        screen.lives = 0;
+        screen.player.endY = 2;
+        Harness.press( screen, '3' );
+        Harness.tickUntil( screen, 6 );
+        Harness.canvas.storage.loadSaveGame();
+        assertEquals( 0, Harness.canvas.storage.saveLevel );
+        Harness.press( screen, '1' );
+        Harness.tickUntil( screen, 1 );
+    }
+
+    @Test
+    public void softKeyPausesContinueResumesAndExitQuitsToTheMenu() throws Exception {
+        GameScreen screen = Harness.play();
+        Harness.press( screen, Harness.SELECT );
+        assertEquals( 14, screen.gameState );
+        int x = screen.player.startX;
+        Harness.tick( screen, 5 );
+        assertEquals( x, screen.player.startX );
+        Harness.press( screen, Harness.fire() );
+        assertEquals( 5, screen.gameState );
+        Harness.press( screen, Harness.BACK );
+        Harness.press( screen, Harness.canvas.getKeyCode( Canvas.DOWN ) );
+        Harness.press( screen, Harness.fire() );
+        assertEquals( 10, screen.gameState );
+        Harness.tickUntil( screen, 1 );
+    }
+
+    @Test
+    public void everyLevelStartSavesAndContinueStartsThatLevelWithThoseLives() throws Exception {
+        Harness.play();
+        GameStorage saved = new GameStorage();
+        saved.loadSaveGame();
+        assertEquals( 0, saved.saveLevel );
+        assertEquals( 3, saved.saveStage );
+        // As if level 1 had been reached with two lives.
+        GameScreen screen = continueFrom( 1, 2 );
+        assertEquals( 1, screen.levelId );
+        assertEquals( 2, screen.lives );
+        saved.loadSaveGame();
+        assertEquals( 1, saved.saveLevel );
+        assertEquals( 2, saved.saveStage );
+    }
+}

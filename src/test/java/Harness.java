@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -70,12 +71,18 @@ public class Harness {
         GameScreen screen = screen( true );
         press( screen, fire() );
         tickUntil( screen, 17 );
-        for( int i = 0; i < 50 && screen.gameState == 17; i++ ) {
+        pageOn( screen );
+        tickUntil( screen, 5 );
+        return screen;
+    }
+
+    /** Keys through a story screen until it ends. */
+    static void pageOn( GameScreen screen ) {
+        tick( screen, 11 );
+        for( int i = 0; i < 20 && screen.gameState == 17; i++ ) {
             press( screen, fire() );
             tick( screen, 1 );
         }
-        tickUntil( screen, 5 );
-        return screen;
     }
 
     static void tick( GameScreen screen, int ticks ) {
@@ -102,7 +109,11 @@ public class Harness {
     }
 
     static int fire() {
-        return canvas.getKeyCode( javax.microedition.lcdui.Canvas.FIRE );
+        return canvas.getKeyCode( Canvas.FIRE );
+    }
+
+    static void down( GameScreen screen ) {
+        press( screen, canvas.getKeyCode( Canvas.DOWN ) );
     }
 
     static void press( GameScreen screen, int keyCode ) {

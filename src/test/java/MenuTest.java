@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Language choice, title menu, options, credits and help. */
 public class MenuTest {
-
-    static void down( GameScreen screen ) {
-        Harness.press( screen, Harness.canvas.getKeyCode( Canvas.DOWN ) );
-    }
 
     static void choose( GameScreen screen ) {
         Harness.press( screen, Harness.fire() );
@@ -24,8 +18,8 @@ public class MenuTest {
     @Test
     public void languageChoiceLoadsThatLanguageAndSavesTheOptions() throws Exception {
         GameScreen screen = Harness.screen( false );
-        down( screen );
-        down( screen );
+        Harness.down( screen );
+        Harness.down( screen );
         choose( screen );
         assertEquals( 2, Harness.canvas.storage.language );
         assertEquals( "Nouvelle partie", Harness.canvas.storage.texts[ 18 ] );
@@ -37,7 +31,7 @@ public class MenuTest {
     public void titleMenuLeadsToOptionsAndHelpAndOffersContinueOnlyWithASave() throws Exception {
         GameScreen screen = Harness.screen( true );
         assertEquals( 4, screen.optionCount );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
         assertEquals( 2, screen.gameState );
         // Leaving the options reads the save again: now there is one.
@@ -46,9 +40,9 @@ public class MenuTest {
         Harness.tick( screen, 1 );
         assertEquals( 1, screen.gameState );
         assertEquals( 5, screen.optionCount );
-        down( screen );
-        down( screen );
-        down( screen );
+        Harness.down( screen );
+        Harness.down( screen );
+        Harness.down( screen );
         choose( screen );
         assertEquals( 4, screen.gameState );
     }
@@ -56,15 +50,15 @@ public class MenuTest {
     @Test
     public void optionsAreToggledSavedAndThereAgainAfterARestart() throws Exception {
         GameScreen screen = Harness.screen( true );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
         assertEquals( 1, Harness.canvas.storage.language );
         assertEquals( "Opzioni", Harness.canvas.storage.texts[ 7 ] );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
         Harness.press( screen, Harness.BACK );
         assertEquals( 1, screen.gameState );
@@ -79,9 +73,9 @@ public class MenuTest {
     @Test
     public void languageCyclesBackToTheFirst() throws Exception {
         GameScreen screen = Harness.screen( true );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
-        down( screen );
+        Harness.down( screen );
         for( int i = 0; i < 5; i++ ) {
             choose( screen );
         }
@@ -91,7 +85,7 @@ public class MenuTest {
     @Test
     public void creditsSlideInScrollAndEndByThemselvesOrOnAKey() throws Exception {
         GameScreen screen = Harness.screen( true );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
         choose( screen );
         assertEquals( 3, screen.gameState );
@@ -99,7 +93,7 @@ public class MenuTest {
         assertTrue( screen.creditScroll > 0 );
         assertTrue( screen.creditOffsets[ 0 ] < screen.screenWidth );
         Harness.tickUntil( screen, 1 );
-        down( screen );
+        Harness.down( screen );
         choose( screen );
         choose( screen );
         Harness.press( screen, '1' );
@@ -109,8 +103,8 @@ public class MenuTest {
     @Test
     public void helpScrollsOnlyOnShortScreensAndAnyKeyReturns() throws Exception {
         GameScreen screen = Harness.screen( true );
-        down( screen );
-        down( screen );
+        Harness.down( screen );
+        Harness.down( screen );
         choose( screen );
         assertEquals( 4, screen.gameState );
         Harness.tick( screen, 20 );

@@ -8,8 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** A level in play: moving, fighting, items, enemies, segments and the level's end. */
@@ -93,19 +91,18 @@ public class PlayTest {
     static GameScreen continueFrom( int level, int lives ) throws Exception {
         Harness.canvas.storage.saveGame( level, lives );
         GameScreen screen = Harness.restart();
-        Harness.press( screen, Harness.canvas.getKeyCode( Canvas.DOWN ) );
+        Harness.down( screen );
         Harness.press( screen, Harness.fire() );
         Harness.tickUntil( screen, 17 );
         return screen;
     }
 
-    /** Keys through a story screen until it ends. */
-    static void pageOn( GameScreen screen ) {
-        Harness.tick( screen, 11 );
-        for( int i = 0; i < 20 && screen.gameState == 17; i++ ) {
-            Harness.press( screen, Harness.fire() );
-            Harness.tick( screen, 1 );
-        }
+    /** The save is reset, and a key returns to the title menu. */
+    static void saveResetAndAKeyReturns( GameScreen screen ) {
+        Harness.canvas.storage.loadSaveGame();
+        assertEquals( 0, Harness.canvas.storage.saveLevel );
+        Harness.press( screen, '1' );
+        Harness.tickUntil( screen, 1 );
     }
 
     @Test
@@ -126,7 +123,7 @@ public class PlayTest {
         Harness.tick( screen, 11 );
         Harness.press( screen, Harness.fire() );
         assertTrue( screen.storyPos > 0 );
-        pageOn( screen );
+        Harness.pageOn( screen );
         assertEquals( 21, screen.gameState );
         Harness.tickUntil( screen, 5 );
         assertTrue( screen.player.startX >= 50 );
@@ -310,7 +307,7 @@ public class PlayTest {
         Harness.tickUntil( screen, 17 );
         assertTrue( screen.player.startX >= screen.winX );
         assertTrue( screen.storyText.startsWith( "The first streets are free" ) );
-        pageOn( screen );
+        Harness.pageOn( screen );
         Harness.tickUntil( screen, 17 );
         assertEquals( 1, screen.levelId );
         assertEquals( 127, screen.levelCode );
@@ -320,18 +317,15 @@ public class PlayTest {
     public void theBossLevelEndsInTheWinScreenAndResetsTheSave() throws Exception {
         Harness.screen( true );
         GameScreen screen = continueFrom( 1, 3 );
-        pageOn( screen );
+        Harness.pageOn( screen );
         Harness.tickUntil( screen, 5 );
         clearSegments( screen );
         Harness.tickUntil( screen, 17 );
         assertTrue( screen.bossActive );
         assertTrue( screen.player.startX >= 1450 );
-        pageOn( screen );
+        Harness.pageOn( screen );
         assertEquals( 18, screen.gameState );
-        Harness.canvas.storage.loadSaveGame();
-        assertEquals( 0, Harness.canvas.storage.saveLevel );
-        Harness.press( screen, '1' );
-        Harness.tickUntil( screen, 1 );
+        saveResetAndAKeyReturns( screen );
     }
 
     @Test
@@ -343,10 +337,7 @@ public class PlayTest {
         screen.player.endY = 2;
         Harness.press( screen, '3' );
         Harness.tickUntil( screen, 6 );
-        Harness.canvas.storage.loadSaveGame();
-        assertEquals( 0, Harness.canvas.storage.saveLevel );
-        Harness.press( screen, '1' );
-        Harness.tickUntil( screen, 1 );
+        saveResetAndAKeyReturns( screen );
     }
 
     @Test
@@ -360,7 +351,7 @@ public class PlayTest {
         Harness.press( screen, Harness.fire() );
         assertEquals( 5, screen.gameState );
         Harness.press( screen, Harness.BACK );
-        Harness.press( screen, Harness.canvas.getKeyCode( Canvas.DOWN ) );
+        Harness.down( screen );
         Harness.press( screen, Harness.fire() );
         assertEquals( 10, screen.gameState );
         Harness.tickUntil( screen, 1 );

@@ -296,6 +296,21 @@ public class PlayTest {
     }
 
     @Test
+    public void hudShowsTheHealthBarAndOneBlockALife() throws Exception {
+        GameScreen screen = Harness.play();
+        park( screen );
+        screen.player.endY = 20;
+        screen.lives = 2;
+        Harness.tick( screen, 1 );
+        int barTop = screen.viewTop + 96;
+        assertEquals( 0xffbd00, Harness.pixel( 20, barTop + 5 ) );
+        assertEquals( 0, Harness.pixel( 21, barTop + 5 ) );
+        assertEquals( Harness.pixel( 42, barTop + 3 ), Harness.pixel( 50, barTop + 3 ) );
+        assertTrue( Harness.pixel( 42, barTop + 3 ) != Harness.pixel( 46, barTop + 3 ) );
+        assertEquals( 0, Harness.pixel( 58, barTop + 3 ) );
+    }
+
+    @Test
     public void clearingTheSegmentsAndReachingTheirEndShowsTheOutroThenLevelOne() throws Exception {
         GameScreen screen = Harness.play();
         assertEquals( 320, screen.levelEndX );

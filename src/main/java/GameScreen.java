@@ -1544,8 +1544,8 @@ public class GameScreen {
 
     /**
      * Orders the first enemyCount item slots by bottom edge (y - stepCounter + flags), the order
-     * drawSprites merges in. Selection sort; activeSlot and targetEnemy follow their items across
-     * swaps.
+     * drawSprites merges in. Selection sort; activeSlot, targetEnemy and savedSlot follow their
+     * items across swaps.
      */
     public void sortEnemiesByX() {
         for (int index = 0; index < enemyCount - 1; index++) {
@@ -1567,6 +1567,11 @@ public class GameScreen {
                     targetEnemy = (byte) index;
                 } else if (targetEnemy == index) {
                     targetEnemy = (byte) min;
+                }
+                if (savedSlot == min) {
+                    savedSlot = (byte) index;
+                } else if (savedSlot == index) {
+                    savedSlot = (byte) min;
                 }
                 SpriteAnimator item = enemies[min];
                 enemies[min] = enemies[index];
@@ -2754,8 +2759,8 @@ public class GameScreen {
 
     /**
      * Frees an item slot by moving the last used slot's data into it, so slots 0..enemyCount-1
-     * stay packed. activeSlot and targetEnemy follow the moved item. The list is re-sorted because
-     * the moved item is out of order.
+     * stay packed. activeSlot, targetEnemy and savedSlot (with thrownItem) follow the moved item.
+     * The list is re-sorted because the moved item is out of order.
      */
     public void removeEnemy(byte slot) {
         // Move the last item into the freed slot
@@ -2770,6 +2775,8 @@ public class GameScreen {
             enemies[slot].flags = enemies[enemyCount - 1].flags;
             enemies[slot].finished = enemies[enemyCount - 1].finished;
             enemies[slot].forward = enemies[enemyCount - 1].forward;
+            enemies[slot].frameIndex = enemies[enemyCount - 1].frameIndex;
+            enemies[slot].frameTick = enemies[enemyCount - 1].frameTick;
         }
         // The vacated last slot becomes empty (direction -1), not carried and facing forward.
         enemies[enemyCount - 1].direction = -1;
@@ -2781,6 +2788,10 @@ public class GameScreen {
         }
         if (targetEnemy == enemyCount - 1) {
             targetEnemy = slot;
+        }
+        if (savedSlot == enemyCount - 1) {
+            savedSlot = slot;
+            thrownItem = enemies[slot];
         }
         enemyCount--;
         sortEnemiesByX();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -238,6 +239,36 @@ public class PlayTest {
         assertEquals( items - 1, screen.enemyCount );
         assertEquals( -1, screen.heldItem );
         assertTrue( enemy.endY < GameScreen.spriteHeights[ enemy.speed ] );
+    }
+
+    @Test
+    public void aKnifeInFlightKeepsItsSlotWhileOtherItemsAreSortedOrRemoved() throws Exception {
+        GameScreen screen = Harness.play();
+        park( screen );
+        pickUp( screen, 1 );
+        Harness.press( screen, '5' );
+        for( int i = 0; i < 40 && screen.thrownItem == null; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        // The knife sorts last, then the first item goes and the knife's data moves into its slot.
+        screen.thrownItem.y += 1000;
+        screen.sortEnemiesByX();
+        byte[] kept = new byte[ screen.enemyCount - 2 ];
+        for( int slot = 0; slot < kept.length; slot++ ) {
+            kept[ slot ] = screen.enemies[ slot + 1 ].direction;
+        }
+        screen.removeEnemy( (byte) 0 );
+        for( int i = 0; i < 40 && screen.thrownItem != null; i++ ) {
+            Harness.tick( screen, 1 );
+        }
+        assertNull( screen.thrownItem );
+        byte[] left = new byte[ screen.enemyCount ];
+        for( int slot = 0; slot < left.length; slot++ ) {
+            left[ slot ] = screen.enemies[ slot ].direction;
+        }
+        Arrays.sort( kept );
+        Arrays.sort( left );
+        assertArrayEquals( kept, left );
     }
 
     @Test

@@ -1465,8 +1465,8 @@ public class GameScreen {
             nearbyEnemies[index].startX = spawnX[index];
             nearbyEnemies[index].startY = spawnY[index];
             byte type = spawnTypes[index];
-            // Types above 10 start in their waiting pose
-            if (type > 10) {
+            // Types of 10 and above start in their waiting pose
+            if (type >= 10) {
                 type -= 10;
                 nearbyEnemies[index].animIndex = attackAnim[type];
                 nearbyEnemies[index].finished = true;

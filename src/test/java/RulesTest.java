@@ -161,5 +161,11 @@ public class RulesTest {
         screen.loadLevel( "fold.lvl" );
         assertEquals( 0, screen.visibleCount );
         assertArrayEquals( new byte[] { 5, 2, 2, 0, 15, 12, 12 }, screen.spawnTypes );
+        // A spawn placed as type 0 plus 10 comes out waiting, as type 0.
+        screen.spawnTypes[ 0 ] = 10;
+        screen.segmentIndex = 1;
+        screen.buildVisibleEnemies();
+        assertEquals( 0, screen.nearbyEnemies[ 0 ].speed );
+        assertTrue( screen.nearbyEnemies[ 0 ].finished );
     }
 }

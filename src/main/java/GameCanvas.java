@@ -73,7 +73,7 @@ implements Runnable {
     // ─── Public Methods ──────────────────────────────────────────────────
 
     /**
-     * Clears the game loop thread reference.
+     * Clears the game loop thread reference, which ends the game loop.
      *
      * Called from TheMain during app shutdown.
      */
@@ -160,10 +160,10 @@ implements Runnable {
      * 2. Request canvas repaint
      * 3. Wait to maintain target frame time
      *
-     * Exits when an exception occurs.
+     * Exits when an exception occurs or stopThread has been called.
      */
     public void run() {
-        while( true ) {
+        while( gameThread != null ) {
             try {
                 // Record start time of this frame
                 long frameStart = System.currentTimeMillis();

@@ -38,8 +38,8 @@ extends MIDlet {
 
     // ─── Public Methods ─────────────────────────────────────────────────
     public void quit() {
-        // notifyDestroyed ends the MIDlet without calling destroyApp, so its display and thread
-        // cleanup does not run on this path.
+        // notifyDestroyed ends the MIDlet without calling destroyApp, so its display cleanup does
+        // not run on this path; GameCanvas.exit stops the game loop before calling this.
         notifyDestroyed();
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,12 @@ public class LifecycleTest {
         Harness.press( screen, Harness.BACK );
         assertTrue( MIDletBridge.getCurrentMIDlet() != midlet );
         assertNull( MIDletBridge.getMIDletContext( midlet ) );
+        // The game loop ends with it.
+        Thread.sleep( 200 );
+        for( StackTraceElement[] stack : Thread.getAllStackTraces().values() ) {
+            for( StackTraceElement frame : stack ) {
+                assertFalse( frame.getClassName().equals( "GameCanvas" ) && frame.getMethodName().equals( "run" ) );
+            }
+        }
     }
 }

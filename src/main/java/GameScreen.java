@@ -1374,7 +1374,6 @@ public class GameScreen {
                 sortEnemiesByX();
                 levelEndX = segmentEnds[segmentIndex];
                 furthestX = 0;
-                stream.close();
                 System.gc();
                 try {
                     tileMap = new SpriteImage();
@@ -1395,6 +1394,7 @@ public class GameScreen {
                 buildVisibleEnemies();
                 sortVisibleByY();
             }
+            stream.close();
             if (tileData != null) {
                 // Dropping the old array before allocating the new one lets it be reclaimed first
                 // on a small heap.
@@ -1402,7 +1402,7 @@ public class GameScreen {
             }
             tileData = new byte[mapRows * mapCols];
             DataInputStream mapStream = new DataInputStream(getClass().getResourceAsStream("/" + mapFile));
-            mapStream.read(tileData, 0, mapRows * mapCols);
+            mapStream.readFully(tileData, 0, mapRows * mapCols);
             mapStream.close();
             System.gc();
         } catch (Exception e) {
@@ -2488,7 +2488,7 @@ public class GameScreen {
                     if (actor.finished) {
                         actor.startX += moveX + boost;
                     } else {
-                        actor.startX -= moveX - boost;
+                        actor.startX -= moveX + boost;
                     }
                 }
             }

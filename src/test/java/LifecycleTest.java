@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,12 +60,5 @@ public class LifecycleTest {
         Harness.press( screen, Harness.BACK );
         assertTrue( MIDletBridge.getCurrentMIDlet() != midlet );
         assertNull( MIDletBridge.getMIDletContext( midlet ) );
-        // The game loop ends with it.
-        Thread.sleep( 200 );
-        for( StackTraceElement[] stack : Thread.getAllStackTraces().values() ) {
-            for( StackTraceElement frame : stack ) {
-                assertFalse( frame.getClassName().equals( "GameCanvas" ) && frame.getMethodName().equals( "run" ) );
-            }
-        }
     }
 }

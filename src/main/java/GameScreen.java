@@ -67,20 +67,20 @@ public class GameScreen {
     public int cameraX;
     public int cameraY;
     /**
-     * Item slots. direction is the item type (-1 empty) and finished marks a carried item. The
-     * first enemyCount slots are in use, kept sorted by bottom edge.
+     * Item slots. type is the item type (-1 empty) and carried marks a carried item. The
+     * first itemCount slots are in use, kept sorted by bottom edge.
      */
-    public SpriteAnimator[] enemies = new SpriteAnimator[10];
+    public SpriteAnimator[] items = new SpriteAnimator[10];
     public Image[] itemImages;
-    public int enemyCount;
+    public int itemCount;
     /**
-     * heldItem is the type in the player's hand (-1 none) and activeSlot its slot. targetEnemy is
+     * heldItem is the type in the player's hand (-1 none) and activeSlot its slot. targetItem is
      * the slot being picked up. savedSlot and thrownItem are the slot and item in flight, and
      * thrownType its kind.
      */
     public byte heldItem = -1;
     public byte activeSlot = -1;
-    public byte targetEnemy = -1;
+    public byte targetItem = -1;
     public byte savedSlot = -1;
     public SpriteAnimator thrownItem = null;
     public byte thrownType = -1;
@@ -202,78 +202,78 @@ public class GameScreen {
     }
 
     /**
-     * Sets an item's draw box from its type (direction). startFrame and stepCounter are the
-     * offsets from the item's x, y to its top-left corner; loopCounter and flags are the width and
-     * height, as drawItem and findNearestEnemy read them. A type 0 item at (100, 80) is drawn from
+     * Sets an item's draw box from its type. offsetX and offsetY are the
+     * offsets from the item's x, y to its top-left corner; width and height are the width and
+     * height, as drawItem and findItemAtFeet read them. A type 0 item at (100, 80) is drawn from
      * (94, 74) in a 13 by 7 box. Any other type leaves all four at 0.
      */
-    public void setEnemyStats(SpriteAnimator item) {
-        int startFrame = 0;
-        int stepCounter = 0;
-        int loopCounter = 0;
-        int flags = 0;
-        switch (item.direction) {
+    public void setItemBox(SpriteAnimator item) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int width = 0;
+        int height = 0;
+        switch (item.type) {
             case 0:
-                startFrame = 6;
-                stepCounter = 6;
-                loopCounter = 13;
-                flags = 7;
+                offsetX = 6;
+                offsetY = 6;
+                width = 13;
+                height = 7;
                 break;
             case 1:
-                startFrame = 3;
-                stepCounter = 1;
-                loopCounter = 10;
-                flags = 3;
+                offsetX = 3;
+                offsetY = 1;
+                width = 10;
+                height = 3;
                 break;
             case 2:
-                startFrame = 2;
-                stepCounter = 0;
-                loopCounter = 7;
-                flags = 8;
+                offsetX = 2;
+                offsetY = 0;
+                width = 7;
+                height = 8;
                 break;
             case 3:
-                startFrame = 3;
-                stepCounter = 4;
-                loopCounter = 5;
-                flags = 7;
+                offsetX = 3;
+                offsetY = 4;
+                width = 5;
+                height = 7;
                 break;
             case 4:
-                startFrame = 3;
-                stepCounter = 2;
-                loopCounter = 8;
-                flags = 6;
+                offsetX = 3;
+                offsetY = 2;
+                width = 8;
+                height = 6;
                 break;
             case 5:
-                startFrame = 5;
-                stepCounter = 1;
-                loopCounter = 12;
-                flags = 2;
+                offsetX = 5;
+                offsetY = 1;
+                width = 12;
+                height = 2;
                 break;
             case 6:
-                startFrame = 3;
-                stepCounter = 1;
-                loopCounter = 10;
-                flags = 3;
+                offsetX = 3;
+                offsetY = 1;
+                width = 10;
+                height = 3;
                 break;
             case 7:
-                startFrame = 12;
-                stepCounter = 16;
-                loopCounter = 24;
-                flags = 17;
+                offsetX = 12;
+                offsetY = 16;
+                width = 24;
+                height = 17;
                 break;
             case 8:
-                startFrame = 4;
-                stepCounter = 11;
-                loopCounter = 7;
-                flags = 12;
+                offsetX = 4;
+                offsetY = 11;
+                width = 7;
+                height = 12;
                 break;
             default:
                 break;
         }
-        item.startFrame = (byte) startFrame;
-        item.stepCounter = (byte) stepCounter;
-        item.loopCounter = (byte) loopCounter;
-        item.flags = (byte) flags;
+        item.offsetX = (byte) offsetX;
+        item.offsetY = (byte) offsetY;
+        item.width = (byte) width;
+        item.height = (byte) height;
     }
 
     /**
@@ -588,7 +588,7 @@ public class GameScreen {
                 shadowSheet.setLayer(0, "/shadow.png", 11, 3, 6, 2);
             }
             for (int index = 0; index < 10; index++) {
-                enemies[index] = new SpriteAnimator((byte) -1, (byte) 0, (byte) 0, 0, 0);
+                items[index] = new SpriteAnimator((byte) -1, (byte) 0, (byte) 0, 0, 0);
             }
             attackAnims[0] = new FrameSequence(1, true);
             attackAnims[0].addFrame(1, 0, 18, 0, true, 0, 0, 0, 7, 2, 0, 0, 0, 0);
@@ -1180,7 +1180,7 @@ public class GameScreen {
 
     /**
      * Frees the per-level data. The enemy players and item slots stay as objects; only their data
-     * is dropped, and every item slot is marked empty with direction -1.
+     * is dropped, and every item slot is marked empty with type -1.
      */
     public synchronized void unloadLevel() {
         tileData = null;
@@ -1204,10 +1204,10 @@ public class GameScreen {
                 }
             }
         }
-        if (enemies != null) {
-            for (int index = 0; index < enemies.length; index++) {
-                if (enemies[index] != null) {
-                    enemies[index].direction = -1;
+        if (items != null) {
+            for (int index = 0; index < items.length; index++) {
+                if (items[index] != null) {
+                    items[index].type = -1;
                 }
             }
         }
@@ -1353,25 +1353,25 @@ public class GameScreen {
                     // buildVisibleEnemies only fetches them.
                     buildAnimations((int) spawnTypes[spawnCount - remaining]);
                 }
-                enemyCount = 0;
+                itemCount = 0;
                 byte itemsLeft = stream.readByte();
-                // enemies holds 10 slots, so further items in the file are cut off. Nothing after
+                // items holds 10 slots, so further items in the file are cut off. Nothing after
                 // the item list is read from this stream, so the unread bytes shift nothing.
                 if (itemsLeft > 10) {
                     itemsLeft = 10;
                 }
-                enemyCount = itemsLeft;
+                itemCount = itemsLeft;
                 for (; itemsLeft > 0; itemsLeft--) {
                     byte itemType = stream.readByte();
                     int itemX = stream.readInt();
                     int itemY = stream.readInt();
-                    enemies[enemyCount - itemsLeft].direction = itemType;
-                    enemies[enemyCount - itemsLeft].x = itemX / 2;
-                    enemies[enemyCount - itemsLeft].y = itemY / 2;
-                    setEnemyStats(enemies[enemyCount - itemsLeft]);
+                    items[itemCount - itemsLeft].type = itemType;
+                    items[itemCount - itemsLeft].x = itemX / 2;
+                    items[itemCount - itemsLeft].y = itemY / 2;
+                    setItemBox(items[itemCount - itemsLeft]);
                 }
                 // Items must be ordered by bottom edge before drawSprites merges them.
-                sortEnemiesByX();
+                sortItemsByY();
                 levelEndX = segmentEnds[segmentIndex];
                 furthestX = 0;
                 System.gc();
@@ -1543,16 +1543,16 @@ public class GameScreen {
     }
 
     /**
-     * Orders the first enemyCount item slots by bottom edge (y - stepCounter + flags), the order
-     * drawSprites merges in. Selection sort; activeSlot, targetEnemy and savedSlot follow their
+     * Orders the first itemCount item slots by bottom edge (y - offsetY + height), the order
+     * drawSprites merges in. Selection sort; activeSlot, targetItem and savedSlot follow their
      * items across swaps.
      */
-    public void sortEnemiesByX() {
-        for (int index = 0; index < enemyCount - 1; index++) {
+    public void sortItemsByY() {
+        for (int index = 0; index < itemCount - 1; index++) {
             int min = index;
-            for (int other = index + 1; other < enemyCount; other++) {
-                // An item at y 100 with stepCounter 6 and flags 7 has its bottom edge at 101.
-                if (enemies[other].y - enemies[other].stepCounter + enemies[other].flags < enemies[min].y - enemies[min].stepCounter + enemies[min].flags) {
+            for (int other = index + 1; other < itemCount; other++) {
+                // An item at y 100 with offsetY 6 and height 7 has its bottom edge at 101.
+                if (items[other].y - items[other].offsetY + items[other].height < items[min].y - items[min].offsetY + items[min].height) {
                     min = other;
                 }
             }
@@ -1563,19 +1563,19 @@ public class GameScreen {
                 } else if (activeSlot == index) {
                     activeSlot = (byte) min;
                 }
-                if (targetEnemy == min) {
-                    targetEnemy = (byte) index;
-                } else if (targetEnemy == index) {
-                    targetEnemy = (byte) min;
+                if (targetItem == min) {
+                    targetItem = (byte) index;
+                } else if (targetItem == index) {
+                    targetItem = (byte) min;
                 }
                 if (savedSlot == min) {
                     savedSlot = (byte) index;
                 } else if (savedSlot == index) {
                     savedSlot = (byte) min;
                 }
-                SpriteAnimator item = enemies[min];
-                enemies[min] = enemies[index];
-                enemies[index] = item;
+                SpriteAnimator item = items[min];
+                items[min] = items[index];
+                items[index] = item;
             }
         }
     }
@@ -2105,15 +2105,15 @@ public class GameScreen {
         if (blinkTimer > 0 && blinkTimer % 2 == 0) {
             playerDone = 1;
         }
-        while (itemIndex < enemyCount && enemyIndex < visibleCount) {
-            SpriteAnimator item = enemies[itemIndex];
+        while (itemIndex < itemCount && enemyIndex < visibleCount) {
+            SpriteAnimator item = items[itemIndex];
             AnimationPlayer enemy = nearbyEnemies[enemyIndex];
-            byte itemTop = item.stepCounter;
-            byte itemHeight = item.flags;
+            byte itemTop = item.offsetY;
+            byte itemHeight = item.height;
             FrameData frame = enemy.getCurrentFrame();
             anchorY = enemy.layer.offsetsY[frame.srcX];
             height = enemy.layer.steps[frame.srcX];
-            if (enemies[itemIndex].y - itemTop + itemHeight > enemy.startY - anchorY + height) {
+            if (items[itemIndex].y - itemTop + itemHeight > enemy.startY - anchorY + height) {
                 if (playerDone == 0) {
                     FrameData playerFrame = player.getCurrentFrame();
                     byte playerAnchorY = player.layer.offsetsY[playerFrame.srcX];
@@ -2147,11 +2147,11 @@ public class GameScreen {
             anchorY = player.layer.offsetsY[playerFrame.srcX];
             height = player.layer.steps[playerFrame.srcX];
         }
-        for (; itemIndex < enemyCount; itemIndex++) {
-            SpriteAnimator item = enemies[itemIndex];
+        for (; itemIndex < itemCount; itemIndex++) {
+            SpriteAnimator item = items[itemIndex];
             if (playerDone == 0) {
-                byte itemTop = item.stepCounter;
-                byte itemHeight = item.flags;
+                byte itemTop = item.offsetY;
+                byte itemHeight = item.height;
                 if (item.y - itemTop + itemHeight > player.startY - anchorY + height) {
                     drawAttackEffect(player, graphics);
                     drawActor(player, graphics, paused);
@@ -2328,9 +2328,9 @@ public class GameScreen {
         if (item.sequence != null) {
             frame = item.sequence.frames[item.frameIndex];
         }
-        // finished marks an item as carried. Carried items are drawn only as the flying
+        // Carried items are drawn only as the flying
         // thrownItem. Explosions (type 7) always take the lower branch.
-        if (item.finished && item.direction != 7) {
+        if (item.carried && item.type != 7) {
             // A picked up item is only drawn while it is flying
             if (item == thrownItem && item.frameIndex >= 0) {
                 if (!item.forward) {
@@ -2338,7 +2338,7 @@ public class GameScreen {
                 }
                 int x = item.x - cameraX;
                 int y = item.y - cameraY + viewTop;
-                switch (item.direction) {
+                switch (item.type) {
                     case 1:
                         if (frame == null) {
                             itemSheet.drawLayer(graphics, x, y, 2, 0, mirror);
@@ -2358,7 +2358,7 @@ public class GameScreen {
                 }
             }
         } else {
-            switch (item.direction) {
+            switch (item.type) {
                 case 0:
                     imageIndex = 0;
                     break;
@@ -2389,13 +2389,13 @@ public class GameScreen {
                 default:
                     break;
             }
-            int x = item.x - cameraX - item.startFrame;
-            int y = item.y - cameraY - item.stepCounter;
+            int x = item.x - cameraX - item.offsetX;
+            int y = item.y - cameraY - item.offsetY;
             // Items wholly off the left or right edge are skipped.
-            if (x + item.loopCounter > 0 && x < screenWidth) {
+            if (x + item.width > 0 && x < screenWidth) {
                 int screenY = y + viewTop;
-                graphics.setClip(x, screenY, item.loopCounter, item.flags);
-                if (item.direction == 5) {
+                graphics.setClip(x, screenY, item.width, item.height);
+                if (item.type == 5) {
                     // The pipe is drawn with lines instead of an image
                     graphics.setClip(x, screenY, 13, 5);
                     graphics.setColor(0, 0, 0);
@@ -2407,10 +2407,10 @@ public class GameScreen {
                 } else if (frame == null) {
                     graphics.drawImage(itemImages[imageIndex], x, screenY, 20);
                 } else {
-                    // Animated items keep their frames stacked vertically, each flags pixels high.
-                    // Raising the image by flags * srcY shows frame srcY under the clip; with
-                    // flags 17, srcY 3 raises it 51 pixels.
-                    graphics.drawImage(itemImages[imageIndex], x, screenY - item.flags * frame.srcY, 20);
+                    // Animated items keep their frames stacked vertically, each height pixels high.
+                    // Raising the image by height * srcY shows frame srcY under the clip; with
+                    // height 17, srcY 3 raises it 51 pixels.
+                    graphics.drawImage(itemImages[imageIndex], x, screenY - item.height * frame.srcY, 20);
                 }
             }
         }
@@ -2547,11 +2547,11 @@ public class GameScreen {
         FrameData frame = thrownItem.sequence.frames[thrownItem.frameIndex];
         int attackX;
         if (thrownItem.forward) {
-            attackX = thrownItem.x - thrownItem.startFrame + frame.offsetX;
+            attackX = thrownItem.x - thrownItem.offsetX + frame.offsetX;
         } else {
             attackX = thrownItem.x - frame.offsetX - frame.anchorX;
         }
-        int attackY = thrownItem.y + frame.offsetY - thrownItem.stepCounter - thrownItem.flags;
+        int attackY = thrownItem.y + frame.offsetY - thrownItem.offsetY - thrownItem.height;
         byte attackWidth = frame.anchorX;
         byte attackHeight = frame.anchorY;
         FrameData targetFrame = target.getCurrentFrame();
@@ -2758,43 +2758,43 @@ public class GameScreen {
     }
 
     /**
-     * Frees an item slot by moving the last used slot's data into it, so slots 0..enemyCount-1
-     * stay packed. activeSlot, targetEnemy and savedSlot (with thrownItem) follow the moved item.
+     * Frees an item slot by moving the last used slot's data into it, so slots 0..itemCount-1
+     * stay packed. activeSlot, targetItem and savedSlot (with thrownItem) follow the moved item.
      * The list is re-sorted because the moved item is out of order.
      */
-    public void removeEnemy(byte slot) {
+    public void removeItem(byte slot) {
         // Move the last item into the freed slot
-        if (slot != enemyCount - 1) {
-            enemies[slot].direction = enemies[enemyCount - 1].direction;
-            enemies[slot].sequence = enemies[enemyCount - 1].sequence;
-            enemies[slot].x = enemies[enemyCount - 1].x;
-            enemies[slot].y = enemies[enemyCount - 1].y;
-            enemies[slot].startFrame = enemies[enemyCount - 1].startFrame;
-            enemies[slot].stepCounter = enemies[enemyCount - 1].stepCounter;
-            enemies[slot].loopCounter = enemies[enemyCount - 1].loopCounter;
-            enemies[slot].flags = enemies[enemyCount - 1].flags;
-            enemies[slot].finished = enemies[enemyCount - 1].finished;
-            enemies[slot].forward = enemies[enemyCount - 1].forward;
-            enemies[slot].frameIndex = enemies[enemyCount - 1].frameIndex;
-            enemies[slot].frameTick = enemies[enemyCount - 1].frameTick;
+        if (slot != itemCount - 1) {
+            items[slot].type = items[itemCount - 1].type;
+            items[slot].sequence = items[itemCount - 1].sequence;
+            items[slot].x = items[itemCount - 1].x;
+            items[slot].y = items[itemCount - 1].y;
+            items[slot].offsetX = items[itemCount - 1].offsetX;
+            items[slot].offsetY = items[itemCount - 1].offsetY;
+            items[slot].width = items[itemCount - 1].width;
+            items[slot].height = items[itemCount - 1].height;
+            items[slot].carried = items[itemCount - 1].carried;
+            items[slot].forward = items[itemCount - 1].forward;
+            items[slot].frameIndex = items[itemCount - 1].frameIndex;
+            items[slot].frameTick = items[itemCount - 1].frameTick;
         }
-        // The vacated last slot becomes empty (direction -1), not carried and facing forward.
-        enemies[enemyCount - 1].direction = -1;
-        enemies[enemyCount - 1].sequence = null;
-        enemies[enemyCount - 1].finished = false;
-        enemies[enemyCount - 1].forward = true;
-        if (activeSlot == enemyCount - 1) {
+        // The vacated last slot becomes empty (type -1), not carried and facing forward.
+        items[itemCount - 1].type = -1;
+        items[itemCount - 1].sequence = null;
+        items[itemCount - 1].carried = false;
+        items[itemCount - 1].forward = true;
+        if (activeSlot == itemCount - 1) {
             activeSlot = slot;
         }
-        if (targetEnemy == enemyCount - 1) {
-            targetEnemy = slot;
+        if (targetItem == itemCount - 1) {
+            targetItem = slot;
         }
-        if (savedSlot == enemyCount - 1) {
+        if (savedSlot == itemCount - 1) {
             savedSlot = slot;
-            thrownItem = enemies[slot];
+            thrownItem = items[slot];
         }
-        enemyCount--;
-        sortEnemiesByX();
+        itemCount--;
+        sortItemsByY();
     }
 
     /**
@@ -2907,9 +2907,9 @@ public class GameScreen {
                 case 7:
                     // Pickups: 0 heals a quarter of full health (10 of 40), 2 adds a life up to
                     // 99, 3 starts a 300 tick shield and 4 a 200 tick speed boost. Types 1, 5 and
-                    // 6 are weapons: they are marked finished and stay in their slot as
+                    // 6 are weapons: they are marked carried and stay in their slot as
                     // activeSlot. Every other type is consumed.
-                    switch (enemies[targetEnemy].direction) {
+                    switch (items[targetItem].type) {
                         case 0:
                             player.endY += player.endX / 4;
                             if (player.endY > player.endX) {
@@ -2919,8 +2919,8 @@ public class GameScreen {
                         case 1:
                         case 5:
                         case 6:
-                            enemies[targetEnemy].finished = true;
-                            heldItem = enemies[targetEnemy].direction;
+                            items[targetItem].carried = true;
+                            heldItem = items[targetItem].type;
                             break;
                         case 2:
                             if (lives < 99) {
@@ -2936,10 +2936,10 @@ public class GameScreen {
                         default:
                             break;
                     }
-                    if (!enemies[targetEnemy].finished) {
-                        removeEnemy(targetEnemy);
+                    if (!items[targetItem].carried) {
+                        removeItem(targetItem);
                     } else {
-                        activeSlot = targetEnemy;
+                        activeSlot = targetItem;
                     }
                     if (heldItem == -1) {
                         player.animIndex = 0;
@@ -2954,7 +2954,7 @@ public class GameScreen {
                     // is held any more.
                     savedSlot = activeSlot;
                     activeSlot = -1;
-                    thrownItem = enemies[savedSlot];
+                    thrownItem = items[savedSlot];
                     thrownItem.forward = player.finished;
                     thrownItem.frameIndex = 0;
                     // A knife leaves from the player's position. Dynamite leaves from the hand
@@ -3005,17 +3005,17 @@ public class GameScreen {
                     if (nearbyEnemies[index].endY <= 0) {
                         nearbyEnemies[index].stepSize = 6;
                         // A defeated enemy may leave an item behind
-                        if (enemyCount < 9) {
+                        if (itemCount < 9) {
                             byte drop = rollDrop(nearbyEnemies[index].speed);
                             if (drop != -1) {
-                                enemies[enemyCount].direction = drop;
-                                enemies[enemyCount].x = nearbyEnemies[index].startX;
-                                enemies[enemyCount].y = nearbyEnemies[index].startY;
-                                enemies[enemyCount].y += nearbyEnemies[index].layer.steps[dropKind[nearbyEnemies[index].speed]];
-                                enemies[enemyCount].y -= nearbyEnemies[index].layer.offsetsY[dropKind[nearbyEnemies[index].speed]];
-                                setEnemyStats(enemies[enemyCount]);
-                                enemyCount++;
-                                sortEnemiesByX();
+                                items[itemCount].type = drop;
+                                items[itemCount].x = nearbyEnemies[index].startX;
+                                items[itemCount].y = nearbyEnemies[index].startY;
+                                items[itemCount].y += nearbyEnemies[index].layer.steps[dropKind[nearbyEnemies[index].speed]];
+                                items[itemCount].y -= nearbyEnemies[index].layer.offsetsY[dropKind[nearbyEnemies[index].speed]];
+                                setItemBox(items[itemCount]);
+                                itemCount++;
+                                sortItemsByY();
                             }
                         }
                     } else {
@@ -3025,7 +3025,7 @@ public class GameScreen {
                 }
             }
             if (thrownItem != null && thrownItem.frameIndex >= 0) {
-                switch (thrownItem.direction) {
+                switch (thrownItem.type) {
                     case 1:
                         {
                             boolean hit = false;
@@ -3045,7 +3045,7 @@ public class GameScreen {
                             }
                             if (hit) {
                                 thrownItem.sequence = null;
-                                removeEnemy(savedSlot);
+                                removeItem(savedSlot);
                                 savedSlot = -1;
                                 thrownItem = null;
                                 thrownType = -1;
@@ -3056,7 +3056,7 @@ public class GameScreen {
                                 break;
                             }
                             thrownItem.sequence = null;
-                            removeEnemy(savedSlot);
+                            removeItem(savedSlot);
                             savedSlot = -1;
                             thrownItem = null;
                             thrownType = -1;
@@ -3072,12 +3072,12 @@ public class GameScreen {
                                     // the explosion's draw box, placed on the enemy's line at
                                     // startY + 19.
                                     thrownItem.sequence = attackAnims[2];
-                                    thrownItem.direction = 7;
+                                    thrownItem.type = 7;
                                     thrownType = 7;
-                                    thrownItem.loopCounter = 24;
-                                    thrownItem.flags = 17;
-                                    thrownItem.startFrame = 12;
-                                    thrownItem.stepCounter = 17;
+                                    thrownItem.width = 24;
+                                    thrownItem.height = 17;
+                                    thrownItem.offsetX = 12;
+                                    thrownItem.offsetY = 17;
                                     thrownItem.y = nearbyEnemies[index].startY + 19;
                                     hit = true;
                                 }
@@ -3085,12 +3085,12 @@ public class GameScreen {
                             // Dynamite explodes on contact or when its flight ends
                             if (!hit && thrownItem.advance()) {
                                 thrownItem.sequence = attackAnims[2];
-                                thrownItem.direction = 7;
+                                thrownItem.type = 7;
                                 thrownType = 7;
-                                thrownItem.loopCounter = 24;
-                                thrownItem.flags = 17;
-                                thrownItem.startFrame = 12;
-                                thrownItem.stepCounter = 17;
+                                thrownItem.width = 24;
+                                thrownItem.height = 17;
+                                thrownItem.offsetX = 12;
+                                thrownItem.offsetY = 17;
                             }
                             break;
                         }
@@ -3106,7 +3106,7 @@ public class GameScreen {
                         }
                         if (thrownItem.advance()) {
                             thrownItem.sequence = null;
-                            removeEnemy(savedSlot);
+                            removeItem(savedSlot);
                             savedSlot = -1;
                             thrownItem = null;
                             thrownType = -1;
@@ -3148,12 +3148,12 @@ public class GameScreen {
                                     thrownItem.forward = player.finished;
                                     thrownItem.frameIndex = 0;
                                     thrownItem.sequence = attackAnims[2];
-                                    thrownItem.direction = 7;
+                                    thrownItem.type = 7;
                                     thrownType = 7;
-                                    thrownItem.loopCounter = 24;
-                                    thrownItem.flags = 17;
-                                    thrownItem.startFrame = 12;
-                                    thrownItem.stepCounter = 17;
+                                    thrownItem.width = 24;
+                                    thrownItem.height = 17;
+                                    thrownItem.offsetX = 12;
+                                    thrownItem.offsetY = 17;
                                     thrownItem.y = nearbyEnemies[index].startY + 19;
                                     heldItem = -1;
                                     player.animIndex = 0;
@@ -3161,7 +3161,7 @@ public class GameScreen {
                                     vibrate(200);
                                     break;
                                 }
-                                removeEnemy(activeSlot);
+                                removeItem(activeSlot);
                                 heldItem = -1;
                                 damageEnemy(nearbyEnemies[index], 5);
                                 player.animIndex = 0;
@@ -3193,14 +3193,14 @@ public class GameScreen {
                         hit = true;
                         // The player drops what he holds when hit
                         if (heldItem != -1) {
-                            enemies[activeSlot].direction = heldItem;
-                            enemies[activeSlot].x = player.startX;
-                            enemies[activeSlot].y = player.startY + player.layer.steps[0];
-                            enemies[activeSlot].y -= player.layer.offsetsY[0];
-                            enemies[activeSlot].finished = false;
+                            items[activeSlot].type = heldItem;
+                            items[activeSlot].x = player.startX;
+                            items[activeSlot].y = player.startY + player.layer.steps[0];
+                            items[activeSlot].y -= player.layer.offsetsY[0];
+                            items[activeSlot].carried = false;
                             activeSlot = -1;
                             heldItem = -1;
-                            sortEnemiesByX();
+                            sortItemsByY();
                         }
                         player.endY--;
                         player.mode = 0;
@@ -3246,14 +3246,14 @@ public class GameScreen {
             sortVisibleByY();
             // furthestX only grows and is the player's left bound in drawActor, so he cannot walk
             // back past it. Items on the ground that are not carried are removed once their right
-            // edge is 16 pixels behind it. The loop stays on the same index because removeEnemy
+            // edge is 16 pixels behind it. The loop stays on the same index because removeItem
             // refills and re-sorts the slots.
             if (segmentIndex > 0 && cameraX < segmentEnds[segmentIndex - 1] - 16 && cameraX > furthestX) {
                 furthestX = cameraX;
                 int index = 0;
-                while (index < enemyCount) {
-                    if (!enemies[index].finished && enemies[index].x - enemies[index].startFrame + enemies[index].loopCounter < furthestX - 16) {
-                        removeEnemy((byte) index);
+                while (index < itemCount) {
+                    if (!items[index].carried && items[index].x - items[index].offsetX + items[index].width < furthestX - 16) {
+                        removeItem((byte) index);
                         continue;
                     }
                     index++;
@@ -3451,7 +3451,7 @@ public class GameScreen {
      * is 6 pixels high, starts 3 above the feet and is as wide as the current frame. First means
      * slot order, which is bottom-edge order, not distance.
      */
-    public byte findNearestEnemy() {
+    public byte findItemAtFeet() {
         FrameData frame = player.getCurrentFrame();
         int playerX;
         if (player.finished) {
@@ -3463,16 +3463,16 @@ public class GameScreen {
         playerY -= 3;
         byte playerWidth = player.layer.widths[frame.srcX];
         int playerHeight = 6;
-        for (byte slot = 0; slot < enemyCount; slot++) {
+        for (byte slot = 0; slot < itemCount; slot++) {
             int itemX;
-            if (enemies[slot].forward) {
-                itemX = enemies[slot].x - enemies[slot].startFrame;
+            if (items[slot].forward) {
+                itemX = items[slot].x - items[slot].offsetX;
             } else {
-                itemX = enemies[slot].x + enemies[slot].startFrame - enemies[slot].loopCounter;
+                itemX = items[slot].x + items[slot].offsetX - items[slot].width;
             }
-            int itemY = enemies[slot].y - enemies[slot].stepCounter;
-            byte itemWidth = enemies[slot].loopCounter;
-            byte itemHeight = enemies[slot].flags;
+            int itemY = items[slot].y - items[slot].offsetY;
+            byte itemWidth = items[slot].width;
+            byte itemHeight = items[slot].height;
             int dx = playerX - itemX;
             int dy = playerY - itemY;
             if (dx > 0) {
@@ -3760,8 +3760,8 @@ public class GameScreen {
                     case -1:
                         // With empty hands, standing on an item picks it up (stepSize 7) instead
                         // of punching.
-                        targetEnemy = findNearestEnemy();
-                        if (targetEnemy != -1) {
+                        targetItem = findItemAtFeet();
+                        if (targetItem != -1) {
                             player.animIndex = 8;
                             player.stepSize = 7;
                             break;
@@ -3807,8 +3807,8 @@ public class GameScreen {
                         player.stepSize = 2;
                         // With the pipe, standing on an item that is not a weapon picks it up;
                         // otherwise the pipe is swung.
-                        targetEnemy = findNearestEnemy();
-                        if (targetEnemy != -1 && enemies[targetEnemy].direction != 1 && enemies[targetEnemy].direction != 6 && enemies[targetEnemy].direction != 5) {
+                        targetItem = findItemAtFeet();
+                        if (targetItem != -1 && items[targetItem].type != 1 && items[targetItem].type != 6 && items[targetItem].type != 5) {
                             player.animIndex = 8;
                             player.stepSize = 7;
                         }
@@ -3834,13 +3834,13 @@ public class GameScreen {
                 player.animIndex = 10;
                 player.stepSize = 2;
                 if (heldItem != -1) {
-                    enemies[activeSlot].direction = heldItem;
-                    enemies[activeSlot].x = player.startX;
-                    enemies[activeSlot].y = player.startY + player.layer.steps[0];
-                    enemies[activeSlot].y -= player.layer.offsetsY[0];
-                    enemies[activeSlot].finished = false;
+                    items[activeSlot].type = heldItem;
+                    items[activeSlot].x = player.startX;
+                    items[activeSlot].y = player.startY + player.layer.steps[0];
+                    items[activeSlot].y -= player.layer.offsetsY[0];
+                    items[activeSlot].carried = false;
                     heldItem = -1;
-                    sortEnemiesByX();
+                    sortItemsByY();
                 }
                 break;
             case 6:

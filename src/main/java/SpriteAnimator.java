@@ -7,15 +7,15 @@ public class SpriteAnimator {
     public int y;
     public byte frameWidth;
     public byte frameHeight;
-    public byte direction;
-    public byte loopCounter;
-    public byte stepCounter;
+    public byte type;
+    public byte width;
+    public byte offsetY;
     public byte frameIndex;
     public byte frameTick;
-    public byte flags;
-    public byte startFrame;
+    public byte height;
+    public byte offsetX;
     public boolean forward;
-    public boolean finished;
+    public boolean carried;
     public FrameSequence sequence;
 
     // ─── Constructor ────────────────────────────────────────────────────
@@ -25,13 +25,13 @@ public class SpriteAnimator {
      *
      * Initializes animator state but does not start animation.
      *
-     * @param dir      Direction
+     * @param itemType Item type
      * @param w        Frame width
      * @param h        Frame height
      * @param startX   Initial X coordinate
      * @param startY   Initial Y coordinate
      */
-    public SpriteAnimator( byte dir, byte w, byte h, int startX, int startY ) {
+    public SpriteAnimator( byte itemType, byte w, byte h, int startX, int startY ) {
         frameWidth = w;
         frameHeight = h;
         x = startX;
@@ -40,15 +40,15 @@ public class SpriteAnimator {
         // advanceFrame does nothing until frameIndex is set to 0 or more from outside.
         frameIndex = -1;  // -1 = not started
         frameTick = 0;
-        direction = dir;
-        finished = false;
+        type = itemType;
+        carried = false;
         forward = true;
 
         sequence = null;
-        startFrame = 0;
-        stepCounter = 0;
-        loopCounter = 0;
-        flags = 0;
+        offsetX = 0;
+        offsetY = 0;
+        width = 0;
+        height = 0;
     }
 
 

@@ -50,10 +50,10 @@ public class PlayTest {
 
     /** Puts the level's item of that type at the player's feet and picks it up. */
     static void pickUp( GameScreen screen, int type ) {
-        for( int slot = 0; slot < screen.enemyCount; slot++ ) {
-            if( screen.enemies[ slot ].direction == type ) {
-                screen.enemies[ slot ].x = screen.player.startX;
-                screen.enemies[ slot ].y = screen.player.startY + 16;
+        for( int slot = 0; slot < screen.itemCount; slot++ ) {
+            if( screen.items[ slot ].type == type ) {
+                screen.items[ slot ].x = screen.player.startX;
+                screen.items[ slot ].y = screen.player.startY + 16;
             }
         }
         Harness.press( screen, '5' );
@@ -162,7 +162,7 @@ public class PlayTest {
             }
         };
         AnimationPlayer enemy = opponent( screen, 12 );
-        int items = screen.enemyCount;
+        int items = screen.itemCount;
         List<Integer> moves = new ArrayList<Integer>();
         for( int i = 0; i < 600 && enemy.stepSize != 6; i++ ) {
             if( screen.player.stepSize == 0 ) {
@@ -173,7 +173,7 @@ public class PlayTest {
         }
         assertEquals( Arrays.asList( 2, 4, 3, 2 ), moves.subList( 0, 4 ) );
         assertEquals( 6, enemy.stepSize );
-        assertEquals( items + 1, screen.enemyCount );
+        assertEquals( items + 1, screen.itemCount );
     }
 
     @Test
@@ -208,7 +208,7 @@ public class PlayTest {
     public void itemsHealAddALifeShieldAndSpeedUp() throws Exception {
         GameScreen screen = Harness.play();
         park( screen );
-        int items = screen.enemyCount;
+        int items = screen.itemCount;
         screen.player.endY = 20;
         pickUp( screen, 0 );
         assertEquals( 30, screen.player.endY );
@@ -218,7 +218,7 @@ public class PlayTest {
         assertTrue( screen.shieldTimer > 290 );
         pickUp( screen, 4 );
         assertTrue( screen.speedBoostTimer > 190 );
-        assertEquals( items - 4, screen.enemyCount );
+        assertEquals( items - 4, screen.itemCount );
     }
 
     @Test
@@ -227,7 +227,7 @@ public class PlayTest {
         AnimationPlayer enemy = opponent( screen, 38 );
         pickUp( screen, 1 );
         assertEquals( 1, screen.heldItem );
-        int items = screen.enemyCount;
+        int items = screen.itemCount;
         Harness.press( screen, '5' );
         for( int i = 0; i < 40 && screen.thrownItem == null; i++ ) {
             Harness.tick( screen, 1 );
@@ -236,7 +236,7 @@ public class PlayTest {
             Harness.tick( screen, 1 );
         }
         assertNull( screen.thrownItem );
-        assertEquals( items - 1, screen.enemyCount );
+        assertEquals( items - 1, screen.itemCount );
         assertEquals( -1, screen.heldItem );
         assertTrue( enemy.endY < GameScreen.spriteHeights[ enemy.speed ] );
     }
@@ -252,19 +252,19 @@ public class PlayTest {
         }
         // The knife sorts last, then the first item goes and the knife's data moves into its slot.
         screen.thrownItem.y += 1000;
-        screen.sortEnemiesByX();
-        byte[] kept = new byte[ screen.enemyCount - 2 ];
+        screen.sortItemsByY();
+        byte[] kept = new byte[ screen.itemCount - 2 ];
         for( int slot = 0; slot < kept.length; slot++ ) {
-            kept[ slot ] = screen.enemies[ slot + 1 ].direction;
+            kept[ slot ] = screen.items[ slot + 1 ].type;
         }
-        screen.removeEnemy( (byte) 0 );
+        screen.removeItem( (byte) 0 );
         for( int i = 0; i < 40 && screen.thrownItem != null; i++ ) {
             Harness.tick( screen, 1 );
         }
         assertNull( screen.thrownItem );
-        byte[] left = new byte[ screen.enemyCount ];
+        byte[] left = new byte[ screen.itemCount ];
         for( int slot = 0; slot < left.length; slot++ ) {
-            left[ slot ] = screen.enemies[ slot ].direction;
+            left[ slot ] = screen.items[ slot ].type;
         }
         Arrays.sort( kept );
         Arrays.sort( left );

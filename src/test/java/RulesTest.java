@@ -151,7 +151,7 @@ public class RulesTest {
         assertEquals( 3, screen.visibleCount );
         assertEquals( 6, screen.spawnCount );
         assertArrayEquals( new int[] { 450, 560, 600, 780, 820, 870 }, Arrays.copyOf( screen.spawnX, 6 ) );
-        assertEquals( 7, screen.enemyCount );
+        assertEquals( 7, screen.itemCount );
         assertEquals( 1, screen.tileData[ 4 * 60 ] );
     }
 

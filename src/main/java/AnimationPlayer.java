@@ -24,24 +24,27 @@ public class AnimationPlayer {
     /** Tick counter within current frame */
     public byte frameTick;
 
-    public boolean finished;
+    /** true while facing right (drawn unmirrored) */
+    public boolean facingRight;
 
-    public int cycleCount;
+    /** AI turns left before the next attack */
+    public int attackDelay;
 
-    /** Animation speed */
-    public byte speed;
+    /** Enemy type 0..7, the index of GameScreen's per-type tables */
+    public byte type;
 
     public byte mode;
 
-    public byte stepSize;
+    /** Actor state; GameScreen.updatePlayer lists the values */
+    public byte state;
 
     public int startX;
 
     public int startY;
 
-    public int endX;
+    public int maxHealth;
 
-    public int endY;
+    public int health;
 
     // ─── Constructor ────────────────────────────────────────────────────
 
@@ -51,17 +54,17 @@ public class AnimationPlayer {
      * @param layer     Parent SpriteLayer
      * @param seqs      Array of animation sequences
      * @param animIdx   Starting sequence index
-     * @param spd       Animation speed
+     * @param type      Enemy type
      */
     public AnimationPlayer( SpriteLayer layer, FrameSequence[] seqs,
-                            int animIdx, byte spd ) {
+                            int animIdx, byte type ) {
         this.layer = layer;
         this.sequences = seqs;
         this.animIndex = animIdx;
         frameIndex = 0;
         frameTick = 0;
-        cycleCount = 0;
-        speed = spd;
+        attackDelay = 0;
+        this.type = type;
     }
 
     // ─── Public Methods ─────────────────────────────────────────────────

@@ -90,14 +90,14 @@ public class GameScreen {
     public SpriteLayer[] enemySheets;
     public FrameSequence[] animations;
     /**
-     * Per-type tables, indexed by the folded enemy type 0..7 that AnimationPlayer.speed holds.
-     * Their values are animIndex slots in the arrays from buildAnimations. attackAnim gives the
+     * Per-type tables, indexed by the folded enemy type 0..7 that AnimationPlayer.type holds.
+     * Their values are animIndex slots in the arrays from buildAnimations. waitAnim gives the
      * waiting pose of enemies placed as type plus 10.
      */
     public static final byte[] deathAnim = {4, 5, 4, 4, 3, 4, 4, 3};
     public static final byte[] hurtAnim = {3, 4, 3, 3, 2, 3, 3, 2};
     public static final byte[] idleAnim = {0, 0, 0, 0, 0, 0, 0, 0};
-    public static final byte[] attackAnim = {0, 1, 1, 1, 0, 1, 1, 0};
+    public static final byte[] waitAnim = {0, 1, 1, 1, 0, 1, 1, 0};
     public static final byte[] walkAnim = {1, 2, 2, 2, 1, 2, 2, 1};
     /**
      * sightRange sets the horizontal distance an enemy keeps from the player before it stops to
@@ -106,9 +106,9 @@ public class GameScreen {
     public static final byte[] sightRange = {14, 14, 12, 19, 17, 12, 13, 16};
     public static final byte[] dropKind = {0, 1, 0, 1, 0, 1, 1, 0};
     /**
-     * spriteHeights serves as each enemy type's starting and maximum health (endY and endX).
+     * enemyHealth is each enemy type's starting and maximum health (health and maxHealth).
      */
-    public static final byte[] spriteHeights = {10, 10, 14, 11, 18, 12, 12, 9};
+    public static final byte[] enemyHealth = {10, 10, 14, 11, 18, 12, 12, 9};
     public AnimationPlayer player;
     public byte lives;
     public short speedBoostTimer = 0;
@@ -695,8 +695,8 @@ public class GameScreen {
     /**
      * Builds the player once. Sequence slots are his animIndex values: 0 stand, 1 walk, 2, 3 and 4
      * punches, 5 hurt, 6 dying, 7 after a lost life, 8 pick up, 9 entry pose, 10 special move, 11
-     * weapon swing or throw, 12 walk holding, 13 stand holding. Health starts at 40 (endX and
-     * endY).
+     * weapon swing or throw, 12 walk holding, 13 stand holding. Health starts at 40 (maxHealth and
+     * health).
      */
     public void initPlayer() {
         if (player == null) {
@@ -798,8 +798,8 @@ public class GameScreen {
             seq13.addFrame(12, 0, 0, 0, false, 2, 0, 0, 0, 0, 6, 1, 4, 11);
             sequences[13] = seq13;
             player = new AnimationPlayer(layer, sequences, 0, (byte) 127);
-            player.endX = 40;
-            player.endY = 40;
+            player.maxHealth = 40;
+            player.health = 40;
         }
     }
 
@@ -1005,10 +1005,10 @@ public class GameScreen {
             } else if (levelStarted) {
                 if (levelType == 0) {
                     gameState = 21;
-                    player.finished = true;
+                    player.facingRight = true;
                     player.animIndex = 1;
                     player.mode = 2;
-                    player.stepSize = 1;
+                    player.state = 1;
                 } else {
                     gameState = 16;
                 }
@@ -1121,14 +1121,14 @@ public class GameScreen {
         // The file name is "0" plus the decimal code, so code 3 loads "/03.lvl" and code 12 loads
         // "/012.lvl". Only a return of type 0 resets the player.
         if (loadLevel("0" + levelCode + ".lvl") == 0) {
-            player.finished = false;
+            player.facingRight = false;
             player.animIndex = 9;
             player.frameIndex = 0;
             player.mode = 0;
-            // The player starts in pose 9 with stepSize 9 and full health. State 21 later walks
+            // The player starts in pose 9 with state 9 and full health. State 21 later walks
             // him in.
-            player.stepSize = 9;
-            player.endY = player.endX;
+            player.state = 9;
+            player.health = player.maxHealth;
             if (levelCode == 127) {
                 try {
                     if (bossImage == null) {
@@ -1468,27 +1468,27 @@ public class GameScreen {
             // Types of 10 and above start in their waiting pose
             if (type >= 10) {
                 type -= 10;
-                nearbyEnemies[index].animIndex = attackAnim[type];
-                nearbyEnemies[index].finished = true;
+                nearbyEnemies[index].animIndex = waitAnim[type];
+                nearbyEnemies[index].facingRight = true;
             } else {
                 nearbyEnemies[index].animIndex = idleAnim[type];
-                nearbyEnemies[index].finished = false;
+                nearbyEnemies[index].facingRight = false;
             }
-            // speed holds the folded type 0..7, which indexes the per-type tables.
-            nearbyEnemies[index].speed = type;
+            // type holds the folded type 0..7, which indexes the per-type tables.
+            nearbyEnemies[index].type = type;
             nearbyEnemies[index].layer = enemySheets[type];
             nearbyEnemies[index].sequences = buildAnimations((int) type);
-            // Every enemy starts waiting (stepSize 9) until updateEnemyAI wakes it.
-            nearbyEnemies[index].stepSize = 9;
+            // Every enemy starts waiting (state 9) until updateEnemyAI wakes it.
+            nearbyEnemies[index].state = 9;
             nearbyEnemies[index].mode = 0;
             nearbyEnemies[index].frameIndex = 0;
             nearbyEnemies[index].frameTick = 0;
-            nearbyEnemies[index].cycleCount = 0;
+            nearbyEnemies[index].attackDelay = 0;
             if (type > 10) {
                 type -= 10;
             }
-            nearbyEnemies[index].endY = spriteHeights[type];
-            nearbyEnemies[index].endX = spriteHeights[type];
+            nearbyEnemies[index].health = enemyHealth[type];
+            nearbyEnemies[index].maxHealth = enemyHealth[type];
         }
         for (int index = 0; index < spawnCount - visibleCount; index++) {
             spawnX[index] = spawnX[visibleCount + index];
@@ -1994,13 +1994,13 @@ public class GameScreen {
         int barWidth = 57;
         byte[] digitWidths = {4, 4, 4, 4, 6, 4, 4, 5, 4, 4};
         if (player != null) {
-            barWidth = 57 * player.endY / player.endX;
+            barWidth = 57 * player.health / player.maxHealth;
         }
         int barTop = viewTop + 96;
         if (player != null) {
-            // The health bar is 27 pixels at full health, scaled by endY / endX; 20 of 40 gives
+            // The health bar is 27 pixels at full health, scaled by health / maxHealth; 20 of 40 gives
             // 13.
-            barWidth = 27 * player.endY / player.endX;
+            barWidth = 27 * player.health / player.maxHealth;
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, clipWidth, clipHeight);
@@ -2203,7 +2203,7 @@ public class GameScreen {
         if (heldItem != -1 && actor.animIndex != 3 && actor.animIndex != 10) {
             FrameData frame = actor.getCurrentFrame();
             int left;
-            if (actor.finished) {
+            if (actor.facingRight) {
                 left = actor.startX - actor.layer.offsetsX[frame.srcX];
             } else {
                 left = actor.startX - (actor.layer.widths[frame.srcX] - actor.layer.offsetsX[frame.srcX]);
@@ -2211,21 +2211,21 @@ public class GameScreen {
             int top = actor.startY - actor.layer.offsetsY[frame.srcX];
             int screenX = left - cameraX;
             int screenY = top - cameraY;
-            if (actor.stepSize == 1 || actor.stepSize == 0 || actor.stepSize == 2 || actor.stepSize == 8) {
+            if (actor.state == 1 || actor.state == 0 || actor.state == 2 || actor.state == 8) {
                 // Position of the held weapon in the actor's hand
                 int y = screenY + 8;
                 int x = screenX;
-                if (!actor.finished) {
+                if (!actor.facingRight) {
                     x += actor.layer.widths[frame.srcX];
                 }
-                if (actor.stepSize == 2 || actor.stepSize == 8) {
+                if (actor.state == 2 || actor.state == 8) {
                     // Hand offsets for each swing or throw frame; facing left mirrors the x shift.
                     switch (actor.frameIndex) {
                         case 0:
                             y += 6;
                             break;
                         case 1:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 x += 4;
                             } else {
                                 x -= 4;
@@ -2233,7 +2233,7 @@ public class GameScreen {
                             y += 9;
                             break;
                         case 2:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 x += 23;
                             } else {
                                 x -= 23;
@@ -2241,7 +2241,7 @@ public class GameScreen {
                             y += 2;
                             break;
                         case 3:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 x += 23;
                             } else {
                                 x -= 23;
@@ -2252,17 +2252,17 @@ public class GameScreen {
                             break;
                     }
                 }
-                if (actor.frameIndex != 0 && (actor.stepSize == 2 || actor.stepSize == 8)) {
+                if (actor.frameIndex != 0 && (actor.state == 2 || actor.state == 8)) {
                     switch (heldItem) {
                         case 1:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 itemSheet.drawLayer(graphics, x, viewTop + y + 1, 2, 0, 0);
                                 break;
                             }
                             itemSheet.drawLayer(graphics, x + 1, viewTop + y + 1, 2, 0, 1);
                             break;
                         case 5:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 x++;
                             } else {
                                 x -= 13;
@@ -2277,7 +2277,7 @@ public class GameScreen {
                             }
                             break;
                         case 6:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 itemSheet.drawLayer(graphics, x, viewTop + y + 1, 0, 0, 0);
                                 break;
                             }
@@ -2289,14 +2289,14 @@ public class GameScreen {
                 } else {
                     switch (heldItem) {
                         case 1:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 itemSheet.drawLayer(graphics, x, viewTop + y + 1, 3, 0, 0);
                                 break;
                             }
                             itemSheet.drawLayer(graphics, x - 1, viewTop + y + 1, 3, 0, 1);
                             break;
                         case 5:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 x++;
                             } else {
                                 x -= 2;
@@ -2307,7 +2307,7 @@ public class GameScreen {
                             graphics.fillRect(x, viewTop + y, 1, 12);
                             break;
                         case 6:
-                            if (actor.finished) {
+                            if (actor.facingRight) {
                                 itemSheet.drawLayer(graphics, x + 1, viewTop + y + 1, 1, 0, 0);
                                 break;
                             }
@@ -2421,13 +2421,13 @@ public class GameScreen {
      * (state 21). The shadow sits at the feet, startY - anchorY + height.
      */
     public void drawShadow(AnimationPlayer actor, Graphics graphics) {
-        if (actor.stepSize != 4 && actor.stepSize != 6 && (actor.stepSize != 9 || gameState == 21)) {
+        if (actor.state != 4 && actor.state != 6 && (actor.state != 9 || gameState == 21)) {
             byte srcX = actor.sequences[actor.animIndex].frames[actor.frameIndex].srcX;
             byte height = actor.layer.steps[srcX];
             byte anchorY = actor.layer.offsetsY[srcX];
             int x = actor.startX - cameraX;
             int y = actor.startY - cameraY + height - anchorY + viewTop;
-            if (actor.finished) {
+            if (actor.facingRight) {
                 shadowSheet.drawLayer(graphics, x, y, 0, 0, 0);
             } else {
                 shadowSheet.drawLayer(graphics, x, y, 0, 0, 1);
@@ -2438,8 +2438,8 @@ public class GameScreen {
     /**
      * Draws an actor and then moves it by its current frame, so movement happens during paint and
      * stops while paused is true. mode bits choose the direction: 2 right, 4 left, 8 and 0x10
-     * vertical. Mode 0 lets the frame's own displacement move the actor the way it faces. finished
-     * is the facing: true is right and unmirrored.
+     * vertical. Mode 0 lets the frame's own displacement move the actor the way it faces. facingRight
+     * true is unmirrored.
      */
     public void drawActor(AnimationPlayer actor, Graphics graphics, boolean paused) {
         int boost = 0;
@@ -2456,7 +2456,7 @@ public class GameScreen {
             leftBound = 0;
             rightBound = mapPixelWidth;
         }
-        if (actor.finished) {
+        if (actor.facingRight) {
             actor.layer.drawLayer(graphics, actor.startX - cameraX, viewTop + actor.startY - cameraY, srcX, frame.srcY, 0);
         } else {
             actor.layer.drawLayer(graphics, actor.startX - cameraX, viewTop + actor.startY - cameraY, srcX, frame.srcY, 1);
@@ -2485,7 +2485,7 @@ public class GameScreen {
                     actor.startY += moveY + boost;
                 }
                 if (frame.frameWidth != 0) {
-                    if (actor.finished) {
+                    if (actor.facingRight) {
                         actor.startX += moveX + boost;
                     } else {
                         actor.startX -= moveX + boost;
@@ -2494,11 +2494,11 @@ public class GameScreen {
             }
         }
         // Keep the actor inside the walkable area
-        if (actor.stepSize != 9) {
+        if (actor.state != 9) {
             // The walkable band is measured at the feet (startY - anchorY + height): from map y 64
             // down to 2 pixels above the map bottom. Horizontally, the player stays between
             // furthestX and levelEndX inset by marginX; other actors use the whole map. Actors
-            // with stepSize 9 are not clamped.
+            // with state 9 are not clamped.
             if (actor.startY - anchorY > mapPixelHeight - height - 2) {
                 actor.startY = mapPixelHeight - height + anchorY - 2;
             } else if (actor.startY - anchorY < 64 - height) {
@@ -2515,13 +2515,13 @@ public class GameScreen {
     /**
      * Tests the attacker's hit box against the target's body box for their current frames. The
      * attack box is offsetX, offsetY from the sprite corner, anchorX wide and anchorY high. The
-     * body box is moveX, moveY, hitX wide and hitY high. For an actor facing left (finished
+     * body box is moveX, moveY, hitX wide and hitY high. For an actor facing left (facingRight
      * false), the box is mirrored about startX.
      */
     public boolean overlaps(AnimationPlayer attacker, AnimationPlayer target) {
         FrameData frame = attacker.getCurrentFrame();
         int attackX;
-        if (attacker.finished) {
+        if (attacker.facingRight) {
             attackX = attacker.startX - attacker.layer.offsetsX[frame.srcX] + frame.offsetX;
         } else {
             attackX = attacker.startX + attacker.layer.offsetsX[frame.srcX] - frame.offsetX - frame.anchorX;
@@ -2531,7 +2531,7 @@ public class GameScreen {
         byte attackHeight = frame.anchorY;
         FrameData targetFrame = target.getCurrentFrame();
         int targetX;
-        if (target.finished) {
+        if (target.facingRight) {
             targetX = target.startX - target.layer.offsetsX[targetFrame.srcX] + targetFrame.moveX;
         } else {
             targetX = target.startX + target.layer.offsetsX[targetFrame.srcX] - targetFrame.moveX - targetFrame.hitX;
@@ -2556,7 +2556,7 @@ public class GameScreen {
         byte attackHeight = frame.anchorY;
         FrameData targetFrame = target.getCurrentFrame();
         int targetX;
-        if (target.finished) {
+        if (target.facingRight) {
             targetX = target.startX - target.layer.offsetsX[targetFrame.srcX] + targetFrame.moveX;
         } else {
             targetX = target.startX + target.layer.offsetsX[targetFrame.srcX] - targetFrame.moveX - targetFrame.hitX;
@@ -2600,7 +2600,7 @@ public class GameScreen {
         int boost = 0;
         FrameData frame = player.getCurrentFrame();
         int left;
-        if (player.finished) {
+        if (player.facingRight) {
             left = player.startX - player.layer.offsetsX[frame.srcX];
         } else {
             left = player.startX - (player.layer.widths[frame.srcX] - player.layer.offsetsX[frame.srcX]);
@@ -2609,7 +2609,7 @@ public class GameScreen {
             boost = 2;
         }
         int top = player.startY - player.layer.offsetsY[frame.srcX];
-        if (player.finished) {
+        if (player.facingRight) {
             if (left - cameraX > screenWidth / 2 - 16) {
                 cameraX += 4 + boost;
             } else if (left - cameraX < 16) {
@@ -2798,19 +2798,19 @@ public class GameScreen {
     }
 
     /**
-     * Subtracts damage from endY health and stops the enemy. It plays its death sequence at 0 or
+     * Subtracts damage from health and stops the enemy. It plays its death sequence at 0 or
      * below, otherwise its hurt sequence, both chosen by type.
      */
     public void damageEnemy(AnimationPlayer enemy, int damage) {
-        enemy.endY -= damage;
+        enemy.health -= damage;
         enemy.mode = 0;
         enemy.frameIndex = 0;
-        if (enemy.endY <= 0) {
-            enemy.animIndex = deathAnim[enemy.speed];
-            enemy.stepSize = 4;
+        if (enemy.health <= 0) {
+            enemy.animIndex = deathAnim[enemy.type];
+            enemy.state = 4;
         } else {
-            enemy.animIndex = hurtAnim[enemy.speed];
-            enemy.stepSize = 3;
+            enemy.animIndex = hurtAnim[enemy.type];
+            enemy.state = 3;
         }
     }
 
@@ -2822,7 +2822,7 @@ public class GameScreen {
         if (player.startX >= 50) {
             player.animIndex = 0;
             player.mode = 0;
-            player.stepSize = 0;
+            player.state = 0;
             player.frameIndex = 0;
             gameState = 5;
         } else {
@@ -2833,7 +2833,7 @@ public class GameScreen {
     /**
      * One game tick. It resolves player sequences that just ended, advances enemies and the thrown
      * item, resolves hits both ways, runs the AI every second tick, then handles segments, the
-     * boss walk and the level end. stepSize acts as an actor's state: 0 idle, 1 walking, 2
+     * boss walk and the level end. An actor's state is 0 idle, 1 walking, 2
      * attacking, 3 hurt, 4 dying, 5 after a lost life, 6 defeated, 7 picking up, 8 throwing, 9
      * waiting or scripted.
      */
@@ -2855,19 +2855,19 @@ public class GameScreen {
         }
         // When advanceFrame returns true, the state whose sequence was running is resolved below.
         if (player.advanceFrame(fast)) {
-            switch (player.stepSize) {
+            switch (player.state) {
                 case 2:
                     if (player.animIndex == 10) {
                         // The special move costs the player 2 health and can kill him.
-                        player.endY -= 2;
-                        if (player.endY <= 0) {
+                        player.health -= 2;
+                        if (player.health <= 0) {
                             player.frameIndex = 0;
-                            player.stepSize = 4;
+                            player.state = 4;
                             player.animIndex = 6;
                             stopped = true;
                             break;
                         }
-                        player.stepSize = 0;
+                        player.state = 0;
                         if (heldItem == -1) {
                             player.animIndex = 0;
                             break;
@@ -2875,7 +2875,7 @@ public class GameScreen {
                         player.animIndex = 13;
                         break;
                     }
-                    player.stepSize = 0;
+                    player.state = 0;
                     if (heldItem == -1) {
                         player.animIndex = 0;
                         break;
@@ -2900,8 +2900,8 @@ public class GameScreen {
                     // Otherwise the player returns with full health and blinks for 30 ticks. He
                     // cannot be hit while blinkTimer is above 0.
                     player.animIndex = 7;
-                    player.stepSize = 5;
-                    player.endY = player.endX;
+                    player.state = 5;
+                    player.health = player.maxHealth;
                     blinkTimer = 30;
                     break;
                 case 7:
@@ -2911,9 +2911,9 @@ public class GameScreen {
                     // activeSlot. Every other type is consumed.
                     switch (items[targetItem].type) {
                         case 0:
-                            player.endY += player.endX / 4;
-                            if (player.endY > player.endX) {
-                                player.endY = player.endX;
+                            player.health += player.maxHealth / 4;
+                            if (player.health > player.maxHealth) {
+                                player.health = player.maxHealth;
                             }
                             break;
                         case 1:
@@ -2946,7 +2946,7 @@ public class GameScreen {
                     } else {
                         player.animIndex = 13;
                     }
-                    player.stepSize = 0;
+                    player.state = 0;
                     break;
                 case 8:
                     // The thrown item stays in its slot. savedSlot remembers that slot so the item
@@ -2955,7 +2955,7 @@ public class GameScreen {
                     savedSlot = activeSlot;
                     activeSlot = -1;
                     thrownItem = items[savedSlot];
-                    thrownItem.forward = player.finished;
+                    thrownItem.forward = player.facingRight;
                     thrownItem.frameIndex = 0;
                     // A knife leaves from the player's position. Dynamite leaves from the hand
                     // edge of the throwing pose, layer 11.
@@ -2969,7 +2969,7 @@ public class GameScreen {
                         case 6:
                             thrownType = 0;
                             thrownItem.sequence = attackAnims[1];
-                            if (player.finished) {
+                            if (player.facingRight) {
                                 thrownItem.x = player.startX - player.layer.offsetsX[11];
                                 thrownItem.x += player.layer.widths[11];
                             } else {
@@ -2983,7 +2983,7 @@ public class GameScreen {
                     }
                     heldItem = -1;
                     player.animIndex = 0;
-                    player.stepSize = 0;
+                    player.state = 0;
                     break;
                 default:
                     if (heldItem == -1) {
@@ -2991,7 +2991,7 @@ public class GameScreen {
                     } else {
                         player.animIndex = 13;
                     }
-                    player.stepSize = 0;
+                    player.state = 0;
                     break;
             }
         }
@@ -3002,25 +3002,25 @@ public class GameScreen {
             for (int index = 0; index < visibleCount; index++) {
                 nearbyEnemies[index].frameTick++;
                 if (nearbyEnemies[index].advance()) {
-                    if (nearbyEnemies[index].endY <= 0) {
-                        nearbyEnemies[index].stepSize = 6;
+                    if (nearbyEnemies[index].health <= 0) {
+                        nearbyEnemies[index].state = 6;
                         // A defeated enemy may leave an item behind
                         if (itemCount < 9) {
-                            byte drop = rollDrop(nearbyEnemies[index].speed);
+                            byte drop = rollDrop(nearbyEnemies[index].type);
                             if (drop != -1) {
                                 items[itemCount].type = drop;
                                 items[itemCount].x = nearbyEnemies[index].startX;
                                 items[itemCount].y = nearbyEnemies[index].startY;
-                                items[itemCount].y += nearbyEnemies[index].layer.steps[dropKind[nearbyEnemies[index].speed]];
-                                items[itemCount].y -= nearbyEnemies[index].layer.offsetsY[dropKind[nearbyEnemies[index].speed]];
+                                items[itemCount].y += nearbyEnemies[index].layer.steps[dropKind[nearbyEnemies[index].type]];
+                                items[itemCount].y -= nearbyEnemies[index].layer.offsetsY[dropKind[nearbyEnemies[index].type]];
                                 setItemBox(items[itemCount]);
                                 itemCount++;
                                 sortItemsByY();
                             }
                         }
                     } else {
-                        nearbyEnemies[index].stepSize = 0;
-                        nearbyEnemies[index].animIndex = idleAnim[nearbyEnemies[index].speed];
+                        nearbyEnemies[index].state = 0;
+                        nearbyEnemies[index].animIndex = idleAnim[nearbyEnemies[index].type];
                     }
                 }
             }
@@ -3030,15 +3030,15 @@ public class GameScreen {
                         {
                             boolean hit = false;
                             for (int index = 0; index < visibleCount && !hit; index++) {
-                                // Only idle, walking, attacking or waiting enemies (stepSize 0, 1,
+                                // Only idle, walking, attacking or waiting enemies (state 0, 1,
                                 // 2, 9) can be hit; hurt or dying ones are skipped until they
                                 // recover. A knife deals 5 to the first enemy it touches and is
                                 // removed. It is also removed once it leaves the screen.
-                                if ((nearbyEnemies[index].stepSize == 1 || nearbyEnemies[index].stepSize == 2 || nearbyEnemies[index].stepSize == 0 || nearbyEnemies[index].stepSize == 9)
+                                if ((nearbyEnemies[index].state == 1 || nearbyEnemies[index].state == 2 || nearbyEnemies[index].state == 0 || nearbyEnemies[index].state == 9)
                                         && thrownHits(nearbyEnemies[index])) {
                                     // The struck enemy is turned to face the side the knife came
                                     // from.
-                                    nearbyEnemies[index].finished = !thrownItem.forward;
+                                    nearbyEnemies[index].facingRight = !thrownItem.forward;
                                     damageEnemy(nearbyEnemies[index], 5);
                                     hit = true;
                                 }
@@ -3066,7 +3066,7 @@ public class GameScreen {
                         {
                             boolean hit = false;
                             for (int index = 0; index < visibleCount && !hit; index++) {
-                                if ((nearbyEnemies[index].stepSize == 1 || nearbyEnemies[index].stepSize == 2 || nearbyEnemies[index].stepSize == 0 || nearbyEnemies[index].stepSize == 9)
+                                if ((nearbyEnemies[index].state == 1 || nearbyEnemies[index].state == 2 || nearbyEnemies[index].state == 0 || nearbyEnemies[index].state == 9)
                                         && thrownHits(nearbyEnemies[index])) {
                                     // On contact the dynamite becomes an explosion (type 7) with
                                     // the explosion's draw box, placed on the enemy's line at
@@ -3099,7 +3099,7 @@ public class GameScreen {
                         // hit enemy becomes hurt or dying and is skipped until its sequence ends.
                         // The explosion is removed when its own sequence ends.
                         for (int index = 0; index < visibleCount; index++) {
-                            if ((nearbyEnemies[index].stepSize == 1 || nearbyEnemies[index].stepSize == 2 || nearbyEnemies[index].stepSize == 0 || nearbyEnemies[index].stepSize == 9)
+                            if ((nearbyEnemies[index].state == 1 || nearbyEnemies[index].state == 2 || nearbyEnemies[index].state == 0 || nearbyEnemies[index].state == 9)
                                     && thrownHits(nearbyEnemies[index])) {
                                 damageEnemy(nearbyEnemies[index], 10);
                             }
@@ -3119,33 +3119,33 @@ public class GameScreen {
             // Melee hits land only on frames flagged hitActive, and waiting enemies (9) cannot be
             // punched. Damage by move: punches 2 and 4 deal 1, punch 3 deals 4, the special move
             // 10 deals 2 and the pipe swing deals 4. All are doubled under a shield.
-            if (player.stepSize == 2 && player.getCurrentFrame().hitActive) {
+            if (player.state == 2 && player.getCurrentFrame().hitActive) {
                 for (int index = 0; index < visibleCount; index++) {
-                    if ((nearbyEnemies[index].stepSize == 1 || nearbyEnemies[index].stepSize == 2 || nearbyEnemies[index].stepSize == 0) && overlaps(player, nearbyEnemies[index])) {
+                    if ((nearbyEnemies[index].state == 1 || nearbyEnemies[index].state == 2 || nearbyEnemies[index].state == 0) && overlaps(player, nearbyEnemies[index])) {
                         switch (player.animIndex) {
                             case 2:
                             case 4:
-                                nearbyEnemies[index].finished = !player.finished;
+                                nearbyEnemies[index].facingRight = !player.facingRight;
                                 damageEnemy(nearbyEnemies[index], damage * 1);
                                 break;
                             case 3:
-                                nearbyEnemies[index].finished = !player.finished;
+                                nearbyEnemies[index].facingRight = !player.facingRight;
                                 damageEnemy(nearbyEnemies[index], damage * 4);
                                 break;
                             case 10:
-                                nearbyEnemies[index].finished = !player.finished;
+                                nearbyEnemies[index].facingRight = !player.facingRight;
                                 damageEnemy(nearbyEnemies[index], damage * 2);
                                 break;
                             case 11:
                                 if (heldItem == 5) {
-                                    nearbyEnemies[index].finished = !player.finished;
+                                    nearbyEnemies[index].facingRight = !player.facingRight;
                                     damageEnemy(nearbyEnemies[index], damage * 4);
                                     break;
                                 }
                                 if (heldItem == 6) {
                                     savedSlot = activeSlot;
                                     activeSlot = -1;
-                                    thrownItem.forward = player.finished;
+                                    thrownItem.forward = player.facingRight;
                                     thrownItem.frameIndex = 0;
                                     thrownItem.sequence = attackAnims[2];
                                     thrownItem.type = 7;
@@ -3157,7 +3157,7 @@ public class GameScreen {
                                     thrownItem.y = nearbyEnemies[index].startY + 19;
                                     heldItem = -1;
                                     player.animIndex = 0;
-                                    player.stepSize = 0;
+                                    player.state = 0;
                                     vibrate(200);
                                     break;
                                 }
@@ -3165,7 +3165,7 @@ public class GameScreen {
                                 heldItem = -1;
                                 damageEnemy(nearbyEnemies[index], 5);
                                 player.animIndex = 0;
-                                player.stepSize = 0;
+                                player.state = 0;
                                 player.frameIndex = 0;
                                 break;
                             default:
@@ -3186,10 +3186,10 @@ public class GameScreen {
             enemyAiTick++;
             // The player can be hit only while idle, walking, attacking or picking up, and not
             // while blinking. At most one enemy hits per tick, for 1 health.
-            if ((player.stepSize == 1 || player.stepSize == 2 || player.stepSize == 0 || player.stepSize == 7) && blinkTimer == 0) {
+            if ((player.state == 1 || player.state == 2 || player.state == 0 || player.state == 7) && blinkTimer == 0) {
                 boolean hit = false;
                 for (int index = 0; index < visibleCount && !hit; index++) {
-                    if (nearbyEnemies[index].stepSize == 2 && nearbyEnemies[index].getCurrentFrame().hitActive && overlaps(nearbyEnemies[index], player)) {
+                    if (nearbyEnemies[index].state == 2 && nearbyEnemies[index].getCurrentFrame().hitActive && overlaps(nearbyEnemies[index], player)) {
                         hit = true;
                         // The player drops what he holds when hit
                         if (heldItem != -1) {
@@ -3202,17 +3202,17 @@ public class GameScreen {
                             heldItem = -1;
                             sortItemsByY();
                         }
-                        player.endY--;
+                        player.health--;
                         player.mode = 0;
                         player.frameIndex = 0;
                         // The player is turned to face the enemy that hit him.
-                        player.finished = !nearbyEnemies[index].finished;
-                        if (player.endY <= 0) {
+                        player.facingRight = !nearbyEnemies[index].facingRight;
+                        if (player.health <= 0) {
                             player.animIndex = 6;
-                            player.stepSize = 4;
+                            player.state = 4;
                         } else {
                             player.animIndex = 5;
-                            player.stepSize = 3;
+                            player.state = 3;
                             attackPhase = 0;
                             idleTimer = 0;
                         }
@@ -3223,7 +3223,7 @@ public class GameScreen {
             for (int index = 0; index < visibleCount; index++) {
                 // Defeated enemies are swapped to the end of the visible list and dropped from it.
                 // index-- rechecks the enemy swapped in.
-                if (nearbyEnemies[index].stepSize == 6) {
+                if (nearbyEnemies[index].state == 6) {
                     AnimationPlayer enemy = nearbyEnemies[index];
                     nearbyEnemies[index] = nearbyEnemies[visibleCount - 1];
                     nearbyEnemies[visibleCount - 1] = enemy;
@@ -3260,19 +3260,19 @@ public class GameScreen {
                 }
             }
             // After the last enemy of the boss level the player walks to a fixed spot
-            if (levelCode == 127 && visibleCount == 0 && player.stepSize != 9) {
+            if (levelCode == 127 && visibleCount == 0 && player.state != 9) {
                 levelEndX = mapPixelWidth;
                 bossActive = true;
                 heldItem = -1;
-                if (player.stepSize != 1) {
+                if (player.state != 1) {
                     player.frameIndex = 0;
                 }
-                player.finished = true;
-                player.stepSize = 1;
+                player.facingRight = true;
+                player.state = 1;
                 player.animIndex = 1;
                 player.mode = 0;
                 // The player is steered right until x 1450 and into the band y 61..65. Once no bit
-                // is set he has arrived: he switches to pose 9 with stepSize 9, which ends this
+                // is set he has arrived: he switches to pose 9 with state 9, which ends this
                 // block and meets the win condition below.
                 if (player.startX < 1450) {
                     player.mode = 2;
@@ -3285,13 +3285,13 @@ public class GameScreen {
                 if (player.mode == 0) {
                     player.frameIndex = 0;
                     player.animIndex = 9;
-                    player.stepSize = 9;
+                    player.state = 9;
                 }
             }
             // Reaching winX ends a level; the boss level also needs the scripted arrival.
             // levelStarted false makes loadIntroText pick the outro line. The enemy sheets are
             // freed before the outro shows.
-            if (player.startX >= winX && (levelCode != 127 || player.stepSize == 9)) {
+            if (player.startX >= winX && (levelCode != 127 || player.state == 9)) {
                 levelStarted = false;
                 storyDelay = 10;
                 storyPos = 0;
@@ -3311,16 +3311,16 @@ public class GameScreen {
     }
 
     /**
-     * Only idle or walking enemies move and attack here. Waiting ones (stepSize 9) can only wake
+     * Only idle or walking enemies move and attack here. Waiting ones (state 9) can only wake
      * up; all others just finish their sequences.
      */
     public void updateEnemyAI(AnimationPlayer enemy) {
-        if (enemy.stepSize != 0 && enemy.stepSize != 1) {
-            if (enemy.stepSize == 9) {
+        if (enemy.state != 0 && enemy.state != 1) {
+            if (enemy.state == 9) {
                 // Waiting enemies wake up once the player comes close enough
                 int triggerX = enemy.startX - screenWidth - 10;
-                if (enemy.animIndex == attackAnim[enemy.speed]) {
-                    switch (enemy.speed) {
+                if (enemy.animIndex == waitAnim[enemy.type]) {
+                    switch (enemy.type) {
                         case 1:
                         case 5:
                             triggerX = enemy.startX + 5;
@@ -3335,9 +3335,9 @@ public class GameScreen {
                     }
                 }
                 if (player.startX > triggerX) {
-                    enemy.animIndex = idleAnim[enemy.speed];
+                    enemy.animIndex = idleAnim[enemy.type];
                     enemy.frameIndex = 0;
-                    enemy.stepSize = 0;
+                    enemy.state = 0;
                 }
             }
         } else {
@@ -3351,11 +3351,11 @@ public class GameScreen {
             // range. With range 14 it stands still at 8 to 14 pixels, closes in from further away
             // and backs off when closer. Feet lines count as level when the enemy's is between 3
             // above and 7 below the player's.
-            byte range = sightRange[enemy.speed];
+            byte range = sightRange[enemy.type];
             byte previousMode = enemy.mode;
             enemy.mode = 0;
             if (enemyX > playerX) {
-                enemy.finished = false;
+                enemy.facingRight = false;
                 if (enemyX - range > playerX) {
                     enemy.mode |= 4;
                 }
@@ -3363,7 +3363,7 @@ public class GameScreen {
                     enemy.mode |= 2;
                 }
             } else {
-                enemy.finished = true;
+                enemy.facingRight = true;
                 if (enemyX + range < playerX) {
                     enemy.mode |= 2;
                 }
@@ -3381,9 +3381,9 @@ public class GameScreen {
                 enemy.mode |= 8;
             }
             if (enemy.mode != 0) {
-                enemy.stepSize = 1;
-                if (enemy.animIndex != walkAnim[enemy.speed]) {
-                    enemy.animIndex = walkAnim[enemy.speed];
+                enemy.state = 1;
+                if (enemy.animIndex != walkAnim[enemy.type]) {
+                    enemy.animIndex = walkAnim[enemy.type];
                     // The walk cycle restarts only when the enemy was standing; a change of
                     // direction keeps it going.
                     if (previousMode == 0) {
@@ -3392,15 +3392,15 @@ public class GameScreen {
                 }
             } else {
                 enemy.mode = 0;
-                enemy.animIndex = idleAnim[enemy.speed];
-                enemy.stepSize = 0;
+                enemy.animIndex = idleAnim[enemy.type];
+                enemy.state = 0;
                 enemy.frameIndex = 0;
-                // In position, the enemy attacks when cycleCount is 0 and otherwise counts it
+                // In position, the enemy attacks when attackDelay is 0 and otherwise counts it
                 // down. After an attack it is set to 3 plus a remainder of -2..2, so 1 to 5 more
                 // in-position AI turns pass before the next attack.
-                if (enemy.cycleCount == 0) {
-                    enemy.stepSize = 2;
-                    switch (enemy.speed) {
+                if (enemy.attackDelay == 0) {
+                    enemy.state = 2;
+                    switch (enemy.type) {
                         case 0:
                             enemy.animIndex = 2;
                             break;
@@ -3438,9 +3438,9 @@ public class GameScreen {
                         default:
                             break;
                     }
-                    enemy.cycleCount = 3 + random.nextInt() % 3;
+                    enemy.attackDelay = 3 + random.nextInt() % 3;
                 } else {
-                    enemy.cycleCount--;
+                    enemy.attackDelay--;
                 }
             }
         }
@@ -3454,7 +3454,7 @@ public class GameScreen {
     public byte findItemAtFeet() {
         FrameData frame = player.getCurrentFrame();
         int playerX;
-        if (player.finished) {
+        if (player.facingRight) {
             playerX = player.startX - player.layer.offsetsX[frame.srcX];
         } else {
             playerX = player.startX + player.layer.offsetsX[frame.srcX] - player.layer.widths[frame.srcX];
@@ -3617,7 +3617,7 @@ public class GameScreen {
     public void handleReleaseKey(int keyCode, int action) {
         if (!bossActive) {
             player.mode = 0;
-            if (player.stepSize == 1) {
+            if (player.state == 1) {
                 player.frameIndex = 0;
                 if (heldItem == -1) {
                     player.animIndex = 0;
@@ -3689,42 +3689,42 @@ public class GameScreen {
                 // Movement and attacks start only from idle (0) or walking (1), and never during
                 // the boss-level walk. frameIndex is reset only when starting from idle, so a
                 // running walk cycle carries on when the direction changes.
-                if (player.stepSize != 0 && player.stepSize != 1 || bossActive) {
+                if (player.state != 0 && player.state != 1 || bossActive) {
                     break;
                 }
-                if (player.stepSize != 1) {
+                if (player.state != 1) {
                     player.frameIndex = 0;
                 }
-                player.finished = true;
+                player.facingRight = true;
                 player.mode = 2;
                 if (heldItem == -1) {
                     player.animIndex = 1;
                 } else {
                     player.animIndex = 12;
                 }
-                player.stepSize = 1;
+                player.state = 1;
                 break;
             case 1:
-                if (player.stepSize != 0 && player.stepSize != 1 || bossActive) {
+                if (player.state != 0 && player.state != 1 || bossActive) {
                     break;
                 }
-                if (player.stepSize != 1) {
+                if (player.state != 1) {
                     player.frameIndex = 0;
                 }
-                player.finished = false;
+                player.facingRight = false;
                 player.mode = 4;
                 if (heldItem == -1) {
                     player.animIndex = 1;
                 } else {
                     player.animIndex = 12;
                 }
-                player.stepSize = 1;
+                player.state = 1;
                 break;
             case 2:
-                if (player.stepSize != 0 && player.stepSize != 1 || bossActive) {
+                if (player.state != 0 && player.state != 1 || bossActive) {
                     break;
                 }
-                if (player.stepSize != 1) {
+                if (player.state != 1) {
                     player.frameIndex = 0;
                 }
                 player.mode = 16;
@@ -3733,13 +3733,13 @@ public class GameScreen {
                 } else {
                     player.animIndex = 12;
                 }
-                player.stepSize = 1;
+                player.state = 1;
                 break;
             case 3:
-                if (player.stepSize != 0 && player.stepSize != 1 || bossActive) {
+                if (player.state != 0 && player.state != 1 || bossActive) {
                     break;
                 }
-                if (player.stepSize != 1) {
+                if (player.state != 1) {
                     player.frameIndex = 0;
                 }
                 player.mode = 8;
@@ -3748,22 +3748,22 @@ public class GameScreen {
                 } else {
                     player.animIndex = 12;
                 }
-                player.stepSize = 1;
+                player.state = 1;
                 break;
             case 4:
-                if (player.stepSize != 0 && player.stepSize != 1 || bossActive) {
+                if (player.state != 0 && player.state != 1 || bossActive) {
                     break;
                 }
                 player.mode = 0;
                 player.frameIndex = 0;
                 switch (heldItem) {
                     case -1:
-                        // With empty hands, standing on an item picks it up (stepSize 7) instead
+                        // With empty hands, standing on an item picks it up (state 7) instead
                         // of punching.
                         targetItem = findItemAtFeet();
                         if (targetItem != -1) {
                             player.animIndex = 8;
-                            player.stepSize = 7;
+                            player.state = 7;
                             break;
                         }
                         // Punches chain into a combo when pressed quickly
@@ -3792,31 +3792,31 @@ public class GameScreen {
                             attackPhase++;
                         }
                         idleTimer = 0;
-                        player.stepSize = 2;
+                        player.state = 2;
                         break;
                     case 1:
                         // Only one knife or dynamite can be in flight; the throw is refused while
                         // thrownItem is set.
                         if (thrownItem == null) {
                             player.animIndex = 11;
-                            player.stepSize = 8;
+                            player.state = 8;
                         }
                         break;
                     case 5:
                         player.animIndex = 11;
-                        player.stepSize = 2;
+                        player.state = 2;
                         // With the pipe, standing on an item that is not a weapon picks it up;
                         // otherwise the pipe is swung.
                         targetItem = findItemAtFeet();
                         if (targetItem != -1 && items[targetItem].type != 1 && items[targetItem].type != 6 && items[targetItem].type != 5) {
                             player.animIndex = 8;
-                            player.stepSize = 7;
+                            player.state = 7;
                         }
                         break;
                     case 6:
                         if (thrownItem == null) {
                             player.animIndex = 11;
-                            player.stepSize = 8;
+                            player.state = 8;
                         }
                         break;
                     default:
@@ -3824,7 +3824,7 @@ public class GameScreen {
                 }
                 break;
             case 5:
-                if (player.stepSize != 0 && player.stepSize != 1 || bossActive) {
+                if (player.state != 0 && player.state != 1 || bossActive) {
                     break;
                 }
                 player.mode = 0;
@@ -3832,7 +3832,7 @@ public class GameScreen {
                 // The special move drops any held item at the player's feet first and costs him 2
                 // health when it ends.
                 player.animIndex = 10;
-                player.stepSize = 2;
+                player.state = 2;
                 if (heldItem != -1) {
                     items[activeSlot].type = heldItem;
                     items[activeSlot].x = player.startX;

@@ -25,7 +25,7 @@ public class PlayTest {
     static void park( GameScreen screen ) {
         for( int i = 0; i < screen.visibleCount; i++ ) {
             screen.nearbyEnemies[ i ].startX = 5000;
-            screen.nearbyEnemies[ i ].stepSize = 9;
+            screen.nearbyEnemies[ i ].state = 9;
             screen.nearbyEnemies[ i ].mode = 0;
         }
     }
@@ -35,16 +35,16 @@ public class PlayTest {
         park( screen );
         AnimationPlayer enemy = null;
         for( int i = 0; i < screen.visibleCount; i++ ) {
-            if( screen.nearbyEnemies[ i ].speed == 0 ) {
+            if( screen.nearbyEnemies[ i ].type == 0 ) {
                 enemy = screen.nearbyEnemies[ i ];
             }
         }
         enemy.startX = screen.player.startX + dx;
         enemy.startY = screen.player.startY;
-        enemy.stepSize = 0;
-        enemy.animIndex = GameScreen.idleAnim[ enemy.speed ];
+        enemy.state = 0;
+        enemy.animIndex = GameScreen.idleAnim[ enemy.type ];
         enemy.frameIndex = 0;
-        enemy.cycleCount = 100;
+        enemy.attackDelay = 100;
         return enemy;
     }
 
@@ -57,15 +57,15 @@ public class PlayTest {
             }
         }
         Harness.press( screen, '5' );
-        assertEquals( 7, screen.player.stepSize );
+        assertEquals( 7, screen.player.state );
         untilIdle( screen );
     }
 
     static void untilIdle( GameScreen screen ) {
-        for( int i = 0; i < 100 && screen.player.stepSize != 0; i++ ) {
+        for( int i = 0; i < 100 && screen.player.state != 0; i++ ) {
             Harness.tick( screen, 1 );
         }
-        assertEquals( 0, screen.player.stepSize );
+        assertEquals( 0, screen.player.state );
     }
 
     /** Kills the visible enemies until the next segment opens, or the whole map after the last. */
@@ -73,7 +73,7 @@ public class PlayTest {
         int end = screen.levelEndX;
         for( int i = 0; i < 200 && screen.levelEndX == end; i++ ) {
             for( int index = 0; index < screen.visibleCount; index++ ) {
-                if( screen.nearbyEnemies[ index ].stepSize != 4 ) {
+                if( screen.nearbyEnemies[ index ].state != 4 ) {
                     screen.damageEnemy( screen.nearbyEnemies[ index ], 100 );
                 }
             }
@@ -164,15 +164,15 @@ public class PlayTest {
         AnimationPlayer enemy = opponent( screen, 12 );
         int items = screen.itemCount;
         List<Integer> moves = new ArrayList<Integer>();
-        for( int i = 0; i < 600 && enemy.stepSize != 6; i++ ) {
-            if( screen.player.stepSize == 0 ) {
+        for( int i = 0; i < 600 && enemy.state != 6; i++ ) {
+            if( screen.player.state == 0 ) {
                 Harness.press( screen, '5' );
                 moves.add( screen.player.animIndex );
             }
             Harness.tick( screen, 1 );
         }
         assertEquals( Arrays.asList( 2, 4, 3, 2 ), moves.subList( 0, 4 ) );
-        assertEquals( 6, enemy.stepSize );
+        assertEquals( 6, enemy.state );
         assertEquals( items + 1, screen.itemCount );
     }
 
@@ -183,8 +183,8 @@ public class PlayTest {
         Harness.press( screen, '3' );
         assertEquals( 10, screen.player.animIndex );
         untilIdle( screen );
-        assertEquals( 38, screen.player.endY );
-        assertTrue( enemy.endY < GameScreen.spriteHeights[ enemy.speed ] );
+        assertEquals( 38, screen.player.health );
+        assertTrue( enemy.health < GameScreen.enemyHealth[ enemy.type ] );
     }
 
     @Test
@@ -192,16 +192,16 @@ public class PlayTest {
         GameScreen screen = Harness.play();
         AnimationPlayer heavy = null;
         for( int i = 0; i < screen.visibleCount; i++ ) {
-            if( screen.nearbyEnemies[ i ].speed == 2 ) {
+            if( screen.nearbyEnemies[ i ].type == 2 ) {
                 heavy = screen.nearbyEnemies[ i ];
             }
         }
         screen.player.startX = heavy.startX - 40;
         Harness.tick( screen, 2 );
-        assertEquals( 9, heavy.stepSize );
+        assertEquals( 9, heavy.state );
         screen.player.startX = heavy.startX - 20;
         Harness.tick( screen, 2 );
-        assertFalse( heavy.stepSize == 9 );
+        assertFalse( heavy.state == 9 );
     }
 
     @Test
@@ -209,9 +209,9 @@ public class PlayTest {
         GameScreen screen = Harness.play();
         park( screen );
         int items = screen.itemCount;
-        screen.player.endY = 20;
+        screen.player.health = 20;
         pickUp( screen, 0 );
-        assertEquals( 30, screen.player.endY );
+        assertEquals( 30, screen.player.health );
         pickUp( screen, 2 );
         assertEquals( 4, screen.lives );
         pickUp( screen, 3 );
@@ -238,7 +238,7 @@ public class PlayTest {
         assertNull( screen.thrownItem );
         assertEquals( items - 1, screen.itemCount );
         assertEquals( -1, screen.heldItem );
-        assertTrue( enemy.endY < GameScreen.spriteHeights[ enemy.speed ] );
+        assertTrue( enemy.health < GameScreen.enemyHealth[ enemy.type ] );
     }
 
     @Test
@@ -294,7 +294,7 @@ public class PlayTest {
         Harness.press( screen, '5' );
         assertEquals( 11, screen.player.animIndex );
         untilIdle( screen );
-        assertEquals( GameScreen.spriteHeights[ enemy.speed ] - 4, enemy.endY );
+        assertEquals( GameScreen.enemyHealth[ enemy.type ] - 4, enemy.health );
         assertEquals( 5, screen.heldItem );
     }
 
@@ -303,12 +303,12 @@ public class PlayTest {
         GameScreen screen = Harness.play();
         AnimationPlayer enemy = opponent( screen, 12 );
         pickUp( screen, 5 );
-        enemy.cycleCount = 0;
-        for( int i = 0; i < 100 && screen.player.endY == 40; i++ ) {
+        enemy.attackDelay = 0;
+        for( int i = 0; i < 100 && screen.player.health == 40; i++ ) {
             Harness.tick( screen, 1 );
         }
-        assertEquals( 39, screen.player.endY );
-        assertEquals( 3, screen.player.stepSize );
+        assertEquals( 39, screen.player.health );
+        assertEquals( 3, screen.player.state );
         assertEquals( -1, screen.heldItem );
     }
 
@@ -316,13 +316,13 @@ public class PlayTest {
     public void atNoHealthThePlayerLosesALifeBlinksAndComesBackWhole() throws Exception {
         GameScreen screen = Harness.play();
         AnimationPlayer enemy = opponent( screen, 12 );
-        screen.player.endY = 1;
-        enemy.cycleCount = 0;
+        screen.player.health = 1;
+        enemy.attackDelay = 0;
         for( int i = 0; i < 200 && screen.lives == 3; i++ ) {
             Harness.tick( screen, 1 );
         }
         assertEquals( 2, screen.lives );
-        assertEquals( 40, screen.player.endY );
+        assertEquals( 40, screen.player.health );
         assertTrue( screen.blinkTimer > 0 );
     }
 
@@ -330,7 +330,7 @@ public class PlayTest {
     public void hudShowsTheHealthBarAndOneBlockALife() throws Exception {
         GameScreen screen = Harness.play();
         park( screen );
-        screen.player.endY = 20;
+        screen.player.health = 20;
         screen.lives = 2;
         Harness.tick( screen, 1 );
         int barTop = screen.viewTop + 96;
@@ -380,7 +380,7 @@ public class PlayTest {
         Harness.canvas.storage.saveGame( 1, 1 );
         park( screen );
         screen.lives = 0;
-        screen.player.endY = 2;
+        screen.player.health = 2;
         Harness.press( screen, '3' );
         Harness.tickUntil( screen, 6 );
         saveResetAndAKeyReturns( screen );

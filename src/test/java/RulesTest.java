@@ -165,7 +165,7 @@ public class RulesTest {
         screen.spawnTypes[ 0 ] = 10;
         screen.segmentIndex = 1;
         screen.buildVisibleEnemies();
-        assertEquals( 0, screen.nearbyEnemies[ 0 ].speed );
-        assertTrue( screen.nearbyEnemies[ 0 ].finished );
+        assertEquals( 0, screen.nearbyEnemies[ 0 ].type );
+        assertTrue( screen.nearbyEnemies[ 0 ].facingRight );
     }
 }

@@ -2,9 +2,9 @@
  * Data for a single animation frame.
  *
  * Contains:
- * - source values (srcX, srcY, frameWidth, frameHeight)
+ * - source values (srcX, srcY) and the step (stepX, stepY) an actor moves by
  * - hit-active flag (the frame carries an attack box) and duration
- * - offsets, anchor, movement and hit values
+ * - the attack box and the body box
  * */
 public class FrameData {
     /**
@@ -13,16 +13,16 @@ public class FrameData {
      */
     public byte srcX;
     public byte srcY;
-    public byte frameWidth;
-    public byte frameHeight;
+    public byte stepX;
+    public byte stepY;
     public boolean hitActive;
     public byte duration;
-    public byte offsetX;
-    public byte offsetY;
-    public byte anchorX;
-    public byte anchorY;
-    public byte moveX;
-    public byte moveY;
-    public byte hitX;
-    public byte hitY;
+    public byte attackX;
+    public byte attackY;
+    public byte attackWidth;
+    public byte attackHeight;
+    public byte bodyX;
+    public byte bodyY;
+    public byte bodyWidth;
+    public byte bodyHeight;
 }

@@ -42,23 +42,23 @@ public class FrameSequence {
      *
      * @param srcX            X position in sprite sheet
      * @param srcY            Y position in sprite sheet
-     * @param frameWidth      Frame width
-     * @param frameHeight     Frame height
+     * @param stepX           Horizontal step the frame moves its actor by
+     * @param stepY           Vertical step the frame moves its actor by
      * @param hitActive       true if the frame carries an attack box
      * @param duration        Number of ticks to display this frame
-     * @param offsetX         Horizontal offset
-     * @param offsetY         Vertical offset
-     * @param anchorX         X position of anchor point
-     * @param anchorY         Y position of anchor point
-     * @param moveX           Horizontal movement
-     * @param moveY           Vertical movement
-     * @param hitX            Hit X value
-     * @param hitY            Hit Y value
+     * @param attackX         Attack box x, from the sprite corner
+     * @param attackY         Attack box y, from the sprite corner
+     * @param attackWidth     Attack box width
+     * @param attackHeight    Attack box height
+     * @param bodyX           Body box x, from the sprite corner
+     * @param bodyY           Body box y, from the sprite corner
+     * @param bodyWidth       Body box width
+     * @param bodyHeight      Body box height
      */
-    public void addFrame( int srcX, int srcY, int frameWidth, int frameHeight,
-                          boolean hitActive, int duration, int offsetX, int offsetY,
-                          int anchorX, int anchorY, int moveX, int moveY,
-                          int hitX, int hitY ) {
+    public void addFrame( int srcX, int srcY, int stepX, int stepY,
+                          boolean hitActive, int duration, int attackX, int attackY,
+                          int attackWidth, int attackHeight, int bodyX, int bodyY,
+                          int bodyWidth, int bodyHeight ) {
         // Safety check: don't exceed capacity
         if( frameCount > capacity - 1 ) {
             // Frames past capacity are dropped with only a console message; the sequence keeps the
@@ -72,8 +72,8 @@ public class FrameSequence {
         // Source rectangle in sprite sheet
         frames[ frameCount ].srcX = (byte) srcX;
         frames[ frameCount ].srcY = (byte) srcY;
-        frames[ frameCount ].frameWidth = (byte) frameWidth;
-        frames[ frameCount ].frameHeight = (byte) frameHeight;
+        frames[ frameCount ].stepX = (byte) stepX;
+        frames[ frameCount ].stepY = (byte) stepY;
 
         // Rendering configuration
         frames[ frameCount ].hitActive = hitActive;
@@ -81,21 +81,21 @@ public class FrameSequence {
         // still shows the frame for one tick in AnimationPlayer.
         frames[ frameCount ].duration = (byte) ( duration - 1 );  // Stored as duration - 1
 
-        // Screen position offsets
-        frames[ frameCount ].offsetX = (byte) offsetX;
-        frames[ frameCount ].offsetY = (byte) offsetY;
+        // Attack box position
+        frames[ frameCount ].attackX = (byte) attackX;
+        frames[ frameCount ].attackY = (byte) attackY;
 
-        // Anchor point
-        frames[ frameCount ].anchorX = (byte) anchorX;
-        frames[ frameCount ].anchorY = (byte) anchorY;
+        // Attack box size
+        frames[ frameCount ].attackWidth = (byte) attackWidth;
+        frames[ frameCount ].attackHeight = (byte) attackHeight;
 
-        // Movement values
-        frames[ frameCount ].moveX = (byte) moveX;
-        frames[ frameCount ].moveY = (byte) moveY;
+        // Body box position
+        frames[ frameCount ].bodyX = (byte) bodyX;
+        frames[ frameCount ].bodyY = (byte) bodyY;
 
-        // Hit values
-        frames[ frameCount ].hitX = (byte) hitX;
-        frames[ frameCount ].hitY = (byte) hitY;
+        // Body box size
+        frames[ frameCount ].bodyWidth = (byte) bodyWidth;
+        frames[ frameCount ].bodyHeight = (byte) bodyHeight;
 
         // frameCount is both the next free slot and the limit players iterate to.
         frameCount++;

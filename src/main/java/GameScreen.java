@@ -2445,8 +2445,8 @@ public class GameScreen {
         int boost = 0;
         FrameData frame = actor.sequences[actor.animIndex].frames[actor.frameIndex];
         byte srcX = frame.srcX;
-        byte moveX = frame.frameWidth;
-        byte moveY = frame.frameHeight;
+        byte moveX = frame.stepX;
+        byte moveY = frame.stepY;
         int leftBound;
         int rightBound;
         if (actor == player) {
@@ -2481,10 +2481,10 @@ public class GameScreen {
                 actor.startX += moveX + boost;
             }
             if (actor.mode == 0) {
-                if (frame.frameHeight != 0) {
+                if (frame.stepY != 0) {
                     actor.startY += moveY + boost;
                 }
-                if (frame.frameWidth != 0) {
+                if (frame.stepX != 0) {
                     if (actor.facingRight) {
                         actor.startX += moveX + boost;
                     } else {
@@ -2514,29 +2514,29 @@ public class GameScreen {
 
     /**
      * Tests the attacker's hit box against the target's body box for their current frames. The
-     * attack box is offsetX, offsetY from the sprite corner, anchorX wide and anchorY high. The
-     * body box is moveX, moveY, hitX wide and hitY high. For an actor facing left (facingRight
+     * attack box is attackX, attackY from the sprite corner, attackWidth wide and attackHeight
+     * high. The body box is bodyX, bodyY, bodyWidth wide and bodyHeight high. For an actor facing left (facingRight
      * false), the box is mirrored about startX.
      */
     public boolean overlaps(AnimationPlayer attacker, AnimationPlayer target) {
         FrameData frame = attacker.getCurrentFrame();
         int attackX;
         if (attacker.facingRight) {
-            attackX = attacker.startX - attacker.layer.offsetsX[frame.srcX] + frame.offsetX;
+            attackX = attacker.startX - attacker.layer.offsetsX[frame.srcX] + frame.attackX;
         } else {
-            attackX = attacker.startX + attacker.layer.offsetsX[frame.srcX] - frame.offsetX - frame.anchorX;
+            attackX = attacker.startX + attacker.layer.offsetsX[frame.srcX] - frame.attackX - frame.attackWidth;
         }
-        int attackY = attacker.startY + frame.offsetY - attacker.layer.offsetsY[frame.srcX];
-        byte attackWidth = frame.anchorX;
-        byte attackHeight = frame.anchorY;
+        int attackY = attacker.startY + frame.attackY - attacker.layer.offsetsY[frame.srcX];
+        byte attackWidth = frame.attackWidth;
+        byte attackHeight = frame.attackHeight;
         FrameData targetFrame = target.getCurrentFrame();
         int targetX;
         if (target.facingRight) {
-            targetX = target.startX - target.layer.offsetsX[targetFrame.srcX] + targetFrame.moveX;
+            targetX = target.startX - target.layer.offsetsX[targetFrame.srcX] + targetFrame.bodyX;
         } else {
-            targetX = target.startX + target.layer.offsetsX[targetFrame.srcX] - targetFrame.moveX - targetFrame.hitX;
+            targetX = target.startX + target.layer.offsetsX[targetFrame.srcX] - targetFrame.bodyX - targetFrame.bodyWidth;
         }
-        return rectsOverlap(attackX, attackY, attackWidth, attackHeight, targetX, target.startY + targetFrame.moveY - target.layer.offsetsY[targetFrame.srcX], targetFrame.hitX, targetFrame.hitY);
+        return rectsOverlap(attackX, attackY, attackWidth, attackHeight, targetX, target.startY + targetFrame.bodyY - target.layer.offsetsY[targetFrame.srcX], targetFrame.bodyWidth, targetFrame.bodyHeight);
     }
 
     /**
@@ -2547,21 +2547,21 @@ public class GameScreen {
         FrameData frame = thrownItem.sequence.frames[thrownItem.frameIndex];
         int attackX;
         if (thrownItem.forward) {
-            attackX = thrownItem.x - thrownItem.offsetX + frame.offsetX;
+            attackX = thrownItem.x - thrownItem.offsetX + frame.attackX;
         } else {
-            attackX = thrownItem.x - frame.offsetX - frame.anchorX;
+            attackX = thrownItem.x - frame.attackX - frame.attackWidth;
         }
-        int attackY = thrownItem.y + frame.offsetY - thrownItem.offsetY - thrownItem.height;
-        byte attackWidth = frame.anchorX;
-        byte attackHeight = frame.anchorY;
+        int attackY = thrownItem.y + frame.attackY - thrownItem.offsetY - thrownItem.height;
+        byte attackWidth = frame.attackWidth;
+        byte attackHeight = frame.attackHeight;
         FrameData targetFrame = target.getCurrentFrame();
         int targetX;
         if (target.facingRight) {
-            targetX = target.startX - target.layer.offsetsX[targetFrame.srcX] + targetFrame.moveX;
+            targetX = target.startX - target.layer.offsetsX[targetFrame.srcX] + targetFrame.bodyX;
         } else {
-            targetX = target.startX + target.layer.offsetsX[targetFrame.srcX] - targetFrame.moveX - targetFrame.hitX;
+            targetX = target.startX + target.layer.offsetsX[targetFrame.srcX] - targetFrame.bodyX - targetFrame.bodyWidth;
         }
-        return rectsOverlap(attackX, attackY, attackWidth, attackHeight, targetX, target.startY + targetFrame.moveY - target.layer.offsetsY[targetFrame.srcX], targetFrame.hitX, targetFrame.hitY);
+        return rectsOverlap(attackX, attackY, attackWidth, attackHeight, targetX, target.startY + targetFrame.bodyY - target.layer.offsetsY[targetFrame.srcX], targetFrame.bodyWidth, targetFrame.bodyHeight);
     }
 
     /**

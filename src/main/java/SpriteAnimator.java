@@ -1,6 +1,6 @@
 /**
- * Steps a position along a FrameSequence: each time a frame ends, x moves by that frame's width
- * and y by its height.
+ * Steps a position along a FrameSequence: each time a frame ends, x moves by that frame's stepX
+ * and y by its stepY.
  */
 public class SpriteAnimator {
     public int x;
@@ -90,13 +90,13 @@ public class SpriteAnimator {
                 // Frame duration complete: advance to next frame
                 frameTick = 0;
                 if( forward ) {
-                    // Only x follows the forward flag: a frameWidth of 4 moves x by +4 forward or
+                    // Only x follows the forward flag: a stepX of 4 moves x by +4 forward or
                     // -4 backward, while y is always increased.
-                    x += sequence.frames[ frameIndex ].frameWidth;
+                    x += sequence.frames[ frameIndex ].stepX;
                 } else {
-                    x -= sequence.frames[ frameIndex ].frameWidth;
+                    x -= sequence.frames[ frameIndex ].stepX;
                 }
-                y += sequence.frames[ frameIndex ].frameHeight;
+                y += sequence.frames[ frameIndex ].stepY;
                 frameIndex++;
 
                 // Check for end of sequence

@@ -848,7 +848,7 @@ public class GameScreen {
                 drawTitleMenu(graphics);
                 break;
             case 2:
-                drawMainMenu(graphics);
+                drawSettings(graphics);
                 break;
             case 3:
                 drawCredits(graphics);
@@ -864,7 +864,7 @@ public class GameScreen {
                 drawHud(graphics);
                 break;
             case 6:
-                drawTitleScreen(graphics);
+                drawGameOver(graphics);
                 break;
             case 7:
             case 9:
@@ -877,7 +877,7 @@ public class GameScreen {
                 drawLoading(graphics);
                 break;
             case 11:
-                drawOptions(graphics);
+                drawLanguageChoice(graphics);
                 break;
             case 14:
                 drawTiles(graphics);
@@ -949,7 +949,7 @@ public class GameScreen {
                 enterMenu();
                 break;
             case 11:
-                handleLevelSelectKey(keyCode, action);
+                handleLanguageKey(keyCode, action);
                 break;
             case 14:
                 handlePauseKey(keyCode, action);
@@ -958,7 +958,7 @@ public class GameScreen {
                 gameState = 5;
                 break;
             case 17:
-                handleEndKey(keyCode, action);
+                handleStoryKey(keyCode, action);
                 break;
             case 18:
                 gameState = 19;
@@ -998,7 +998,7 @@ public class GameScreen {
      * (state 8) or, when the finished level's code is 127, the save is reset and the win screen
      * follows.
      */
-    public void handleEndKey(int keyCode, int action) {
+    public void handleStoryKey(int keyCode, int action) {
         if (storyDelay < 0) {
             if (storyBreak > 0) {
                 storyPos = storyBreak;
@@ -1067,10 +1067,10 @@ public class GameScreen {
                     resetAll();
                     break;
                 case 14:
-                    updateLevelLoad();
+                    updatePause();
                     break;
                 case 17:
-                    tickInvuln();
+                    tickStoryDelay();
                     break;
                 case 18:
                     updateWin();
@@ -1079,7 +1079,7 @@ public class GameScreen {
                     showTitle();
                     break;
                 case 21:
-                    updatePlayerLanding();
+                    updateWalkIn();
                     break;
                 case 22:
                     startLevel();
@@ -1116,7 +1116,7 @@ public class GameScreen {
         stopMusic();
         // levelId keeps the code of the level being started, because loadLevel overwrites
         // levelCode with the code byte from the level file. From then on, levelCode 127 marks the
-        // boss level, and finishing that level ends the game in handleEndKey.
+        // boss level, and finishing that level ends the game in handleStoryKey.
         levelId = levelCode;
         // The file name is "0" plus the decimal code, so code 3 loads "/03.lvl" and code 12 loads
         // "/012.lvl". Only a return of type 0 resets the player.
@@ -1147,8 +1147,8 @@ public class GameScreen {
         shieldTimer = 0;
         blinkTimer = 0;
         // levelStarted true makes loadIntroText pick the intro line. storyDelay 10 makes state 17
-        // ignore keys for its first 11 updates: tickInvuln counts it down to -1, and handleEndKey
-        // acts only below 0.
+        // ignore keys for its first 11 updates: tickStoryDelay counts it down to -1, and
+        // handleStoryKey acts only below 0.
         levelStarted = true;
         storyPos = 0;
         storyText = loadIntroText();
@@ -1648,7 +1648,7 @@ public class GameScreen {
         graphics.fillRect(x + 1, viewTop + y + 1, width - 1, height - 1);
     }
 
-    public void drawOptions(Graphics graphics) {
+    public void drawLanguageChoice(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, viewTop, screenWidth, screenHeight);
         graphics.fillRect(0, viewTop, screenWidth, screenHeight);
@@ -1741,8 +1741,8 @@ public class GameScreen {
         }
         int length = storyText.length();
         int line = 0;
-        // storyBreak becomes the start of the second drawn line, so each key press in handleEndKey
-        // scrolls the text up by one line. It stays -1 when everything fits, which lets the key
+        // storyBreak becomes the start of the second drawn line, so each key press in
+        // handleStoryKey scrolls the text up by one line. It stays -1 when everything fits, which lets the key
         // end the story instead.
         storyBreak = -1;
         // Word-wrap up to three lines; storyBreak remembers where the next page starts
@@ -1940,7 +1940,7 @@ public class GameScreen {
     public void onSuspend() {
     }
 
-    public void drawMainMenu(Graphics graphics) {
+    public void drawSettings(Graphics graphics) {
         int[] entries = {10, midlet.storage.language, 11, 12};
         if (!midlet.storage.soundOn) {
             entries[2] = 13;
@@ -1964,7 +1964,7 @@ public class GameScreen {
      * The game over screen (state 6) uses the menu background; menuBg shares bgImage when that is
      * loaded.
      */
-    public void drawTitleScreen(Graphics graphics) {
+    public void drawGameOver(Graphics graphics) {
         graphics.setClip(0, 0, clipWidth, clipHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, clipWidth, clipHeight);
@@ -2737,10 +2737,10 @@ public class GameScreen {
     public void updateMenuIdle() {
     }
 
-    public void updateLevelLoad() {
+    public void updatePause() {
     }
 
-    public void tickInvuln() {
+    public void tickStoryDelay() {
         if (storyDelay >= 0) {
             storyDelay--;
         }
@@ -2815,10 +2815,10 @@ public class GameScreen {
     }
 
     /**
-     * The walk-in moves the player right (mode 2, set in handleEndKey) until x 50, then hands
+     * The walk-in moves the player right (mode 2, set in handleStoryKey) until x 50, then hands
      * control over in state 5.
      */
-    public void updatePlayerLanding() {
+    public void updateWalkIn() {
         if (player.startX >= 50) {
             player.animIndex = 0;
             player.mode = 0;
@@ -3495,7 +3495,7 @@ public class GameScreen {
     }
 
     /**
-     * Entries as drawn by drawMainMenu: 0 credits, 1 language, 2 sound, 3 vibration. The options
+     * Entries as drawn by drawSettings: 0 credits, 1 language, 2 sound, 3 vibration. The options
      * are written only when leaving with -7 or 1007.
      */
     public void handleSettingsKey(int keyCode, int action) {
@@ -3511,7 +3511,7 @@ public class GameScreen {
                     stopMusic();
                 }
             } else if (menuCursor == 1) {
-                // Five languages, 0..4. Their names are texts 0..4, which drawMainMenu shows
+                // Five languages, 0..4. Their names are texts 0..4, which drawSettings shows
                 // through entries[1] = language.
                 midlet.storage.language++;
                 if (midlet.storage.language > 5 - 1) {
@@ -3859,7 +3859,7 @@ public class GameScreen {
      * First-run language choice (state 11). The five entries are texts 0..4, and the cursor
      * becomes the language.
      */
-    public void handleLevelSelectKey(int keyCode, int action) {
+    public void handleLanguageKey(int keyCode, int action) {
         if (action == 6 && menuCursor < 4) {
             menuCursor++;
         } else if (action == 1 && menuCursor > 0) {

@@ -49,8 +49,8 @@ public class GameScreen {
     /**
      * Paths of the intro slide images; nulled once the intro ends.
      */
-    public static String[] textStrings = {"/dr.png", "/logob.png", "/iwlogo.png", "/nglogo.png", "/bgMenu.png"};
-    public Image[] menuImages;
+    public static String[] slidePaths = {"/dr.png", "/logob.png", "/iwlogo.png", "/nglogo.png", "/bgMenu.png"};
+    public Image[] slideImages;
     public int frameCounter = 0;
     public int slideIndex = 0;
     public int screenWidth;
@@ -181,7 +181,7 @@ public class GameScreen {
             this.midlet.storage.saveGame(0, 0);
         }
         gameState = 0;
-        menuImages = new Image[textStrings.length];
+        slideImages = new Image[slidePaths.length];
         enemySheets = new SpriteLayer[8];
         animations = new FrameSequence[47];
         itemImages = new Image[9];
@@ -193,8 +193,8 @@ public class GameScreen {
         onCreate();
         int index = 0;
         try {
-            for (; index < textStrings.length; index++) {
-                menuImages[index] = Image.createImage(textStrings[index]);
+            for (; index < slidePaths.length; index++) {
+                slideImages[index] = Image.createImage(slidePaths[index]);
             }
             font = Font.getFont(0, 0, 8);
         } catch (IOException e) {
@@ -984,8 +984,8 @@ public class GameScreen {
     }
 
     public void handleIntroKey(int keyCode, int action) {
-        if (slideIndex > textStrings.length - 1) {
-            unloadMenuImages();
+        if (slideIndex > slidePaths.length - 1) {
+            unloadSlides();
             gameState = 19;
             enterMenu();
         }
@@ -1163,7 +1163,7 @@ public class GameScreen {
         }
         bossActive = false;
         // Progress is saved at every level start as the level code and current lives. The title
-        // menu's continue entry reads these back as saveLevel and saveStage.
+        // menu's continue entry reads these back as saveLevel and saveLives.
         midlet.storage.saveGame(levelId, lives);
     }
 
@@ -1633,8 +1633,8 @@ public class GameScreen {
         }
         graphics.setClip(0, 0, clipWidth, clipHeight);
         graphics.fillRect(0, 0, clipWidth, clipHeight);
-        if (slideIndex < textStrings.length && menuImages[slideIndex] != null) {
-            graphics.drawImage(menuImages[slideIndex], halfScreenWidth - menuImages[slideIndex].getWidth() / 2, halfScreenHeight - menuImages[slideIndex].getHeight() / 2, 20);
+        if (slideIndex < slidePaths.length && slideImages[slideIndex] != null) {
+            graphics.drawImage(slideImages[slideIndex], halfScreenWidth - slideImages[slideIndex].getWidth() / 2, halfScreenHeight - slideImages[slideIndex].getHeight() / 2, 20);
         }
     }
 
@@ -2690,13 +2690,13 @@ public class GameScreen {
         drawText(graphics, text, halfScreenWidth - (textWidth(text) >> 1), y);
     }
 
-    public void unloadMenuImages() {
-        for (int index = 0; index < textStrings.length; index++) {
-            textStrings[index] = null;
-            menuImages[index] = null;
+    public void unloadSlides() {
+        for (int index = 0; index < slidePaths.length; index++) {
+            slidePaths[index] = null;
+            slideImages[index] = null;
         }
-        menuImages = null;
-        textStrings = null;
+        slideImages = null;
+        slidePaths = null;
         System.gc();
     }
 
@@ -2720,10 +2720,10 @@ public class GameScreen {
      * are freed and the menu loading chain starts.
      */
     public void updateIntro() {
-        if (slideIndex > textStrings.length - 1) {
-            // unloadMenuImages nulls the static textStrings, so nothing may read it afterwards;
+        if (slideIndex > slidePaths.length - 1) {
+            // unloadSlides nulls the static slidePaths, so nothing may read it afterwards;
             // state 0 is never entered again.
-            unloadMenuImages();
+            unloadSlides();
             gameState = 19;
             enterMenu();
         } else if (frameCounter > 20) {
@@ -3569,8 +3569,8 @@ public class GameScreen {
                 releaseBg();
             } else if (menuCursor == 1) {
                 levelCode = midlet.storage.saveLevel;
-                // saveStage holds the lives stored by saveGame(levelId, lives) in startLevel.
-                lives = (byte) midlet.storage.saveStage;
+                // saveLives holds the lives stored by saveGame(levelId, lives) in startLevel.
+                lives = (byte) midlet.storage.saveLives;
                 menuCursor = 0;
                 gameState = 8;
                 releaseBg();

@@ -38,8 +38,8 @@ public class GameStorage {
     /** Saved progress - level */
     public byte saveLevel;
 
-    /** Saved progress - stage */
-    public byte saveStage;
+    /** Saved progress - lives */
+    public byte saveLives;
 
     /** Internal: current reading offset in string buffer */
     public int textOffset = 0;
@@ -75,7 +75,7 @@ public class GameStorage {
         if (!loadSaveGame()) {
             // No saved game: initialize fresh progress
             this.saveLevel = 0;
-            this.saveStage = 0;
+            this.saveLives = 0;
         }
     }
 
@@ -330,7 +330,7 @@ public class GameStorage {
     /**
      * Loads saved game progress from RecordStore.
      *
-     * Reads two bytes: saveLevel and saveStage.
+     * Reads two bytes: saveLevel and saveLives.
      *
      * @return true if saved game was found and loaded, false otherwise
      */
@@ -348,9 +348,9 @@ public class GameStorage {
             DataInputStream dis = new DataInputStream( buffer );
 
             try {
-                // Two signed bytes, level then stage, the order saveGame writes.
+                // Two signed bytes, level then lives, the order saveGame writes.
                 saveLevel = dis.readByte();
-                saveStage = dis.readByte();
+                saveLives = dis.readByte();
             } catch( IOException ex ) {
             }
 
@@ -374,13 +374,13 @@ public class GameStorage {
     /**
      * Saves game progress to RecordStore.
      *
-     * Persists current level and stage for future resuming.
+     * Persists current level and lives for future resuming.
      * Deletes previous save before writing new one.
      *
      * @param level Current level
-     * @param stage Current stage
+     * @param lives Current lives
      */
-    public void saveGame( int level, int stage ) {
+    public void saveGame( int level, int lives ) {
         try {
             RecordStore rs =
                     RecordStore.openRecordStore( "SaveGameDrow", true );
@@ -397,7 +397,7 @@ public class GameStorage {
             try {
                 // Only the low 8 bits are kept, so level 200 reads back as -56.
                 dos.writeByte( (byte) level );
-                dos.writeByte( (byte) stage );
+                dos.writeByte( (byte) lives );
             } catch( IOException ex ) {
             }
 

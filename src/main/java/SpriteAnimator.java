@@ -71,10 +71,10 @@ public class SpriteAnimator {
      *
      * When a frame ends, the position moves by the frame's values.
      *
-     * @param setBB If true, the current frame ends without waiting for its duration
+     * @param endFrame If true, the current frame ends without waiting for its duration
      * @return true if one-shot animation finished, false if still running
      */
-    public boolean advanceFrame( boolean setBB ) {
+    public boolean advanceFrame( boolean endFrame ) {
         if( sequence == null ) {
             // With no sequence, this returns false, the same as a running animation.
             return false;
@@ -84,7 +84,7 @@ public class SpriteAnimator {
         if( frameIndex > -1 ) {
             // Advance tick counter until frame duration is reached
             if( frameTick <= sequence.frames[ frameIndex ].duration &&
-                    !setBB ) {
+                    !endFrame ) {
                 frameTick++;
             } else {
                 // Frame duration complete: advance to next frame

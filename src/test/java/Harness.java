@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  * themselves instead of waiting on the 50 ms loop.
  */
 public class Harness {
-    static final String[] SLIDES = GameScreen.textStrings.clone();
+    static final String[] SLIDES = GameScreen.slidePaths.clone();
     static final int SELECT = -6;
     static final int BACK = -7;
     static GameCanvas canvas;
@@ -27,7 +27,7 @@ public class Harness {
         if( canvas == null ) {
             Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "TheMain" } );
             // The intro releases its slide names when it ends.
-            for( int i = 0; i < 400 && ( canvas == null || GameScreen.textStrings != null ); i++ ) {
+            for( int i = 0; i < 400 && ( canvas == null || GameScreen.slidePaths != null ); i++ ) {
                 Thread.sleep( 50 );
                 canvas = (GameCanvas) Display.getDisplay( MIDletBridge.getCurrentMIDlet() ).getCurrent();
             }
@@ -60,7 +60,7 @@ public class Harness {
     /** A new screen on what is stored, as after a restart, through its intro to the first menu. */
     static GameScreen restart() throws Exception {
         canvas.storage.load();
-        GameScreen.textStrings = SLIDES.clone();
+        GameScreen.slidePaths = SLIDES.clone();
         GameScreen screen = new GameScreen( canvas );
         tickUntil( screen, canvas.storage.optionsExist() ? 1 : 11 );
         return screen;

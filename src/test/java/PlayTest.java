@@ -409,13 +409,13 @@ public class PlayTest {
         GameStorage saved = new GameStorage();
         saved.loadSaveGame();
         assertEquals( 0, saved.saveLevel );
-        assertEquals( 3, saved.saveStage );
+        assertEquals( 3, saved.saveLives );
         // As if level 1 had been reached with two lives.
         GameScreen screen = continueFrom( 1, 2 );
         assertEquals( 1, screen.levelId );
         assertEquals( 2, screen.lives );
         saved.loadSaveGame();
         assertEquals( 1, saved.saveLevel );
-        assertEquals( 2, saved.saveStage );
+        assertEquals( 2, saved.saveLives );
     }
 }

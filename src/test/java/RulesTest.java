@@ -122,7 +122,7 @@ public class RulesTest {
         assertTrue( restarted.vibrationOn );
         assertEquals( "Continuar", restarted.texts[ 6 ] );
         assertEquals( 1, restarted.saveLevel );
-        assertEquals( 5, restarted.saveStage );
+        assertEquals( 5, restarted.saveLives );
     }
 
     @Test

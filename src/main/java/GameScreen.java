@@ -196,7 +196,7 @@ public class GameScreen {
             for (; index < slidePaths.length; index++) {
                 slideImages[index] = Image.createImage(slidePaths[index]);
             }
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } catch (IOException e) {
         }
     }
@@ -671,7 +671,7 @@ public class GameScreen {
             for (int skipped = 0; skipped < line; skipped++) {
                 readUntilByte(10, stream);
             }
-            for (int value = stream.readUnsignedByte(); value != 10 && value != 10
+            for (int value = stream.readUnsignedByte(); value != 10
                     && value != 13; value = stream.readUnsignedByte()) {
                 text = text + (char) value;
             }

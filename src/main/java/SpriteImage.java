@@ -76,7 +76,7 @@ public class SpriteImage {
             // Third argument is the initial fill colour (ARGB)
             buffer = DirectUtils.createImage( w, h, 65535 );
             Graphics gb = buffer.getGraphics();
-            gb.drawImage( sourceImage, 0, 0, 20 ); // Graphics.TOP | Graphics.LEFT
+            gb.drawImage( sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT );
             // These temporaries are static and shared by every instance, so two loads must not run
             // at the same time.
             sourceImage = null;

@@ -1742,7 +1742,8 @@ public class GameScreen {
         int length = storyText.length();
         int line = 0;
         // storyBreak becomes the start of the second drawn line, so each key press in
-        // handleStoryKey scrolls the text up by one line. It stays -1 when everything fits, which lets the key
+        // handleStoryKey scrolls the text up by one line. It stays -1 when everything fits,
+        // which lets the key
         // end the story instead.
         storyBreak = -1;
         // Word-wrap up to three lines; storyBreak remembers where the next page starts
@@ -1998,7 +1999,7 @@ public class GameScreen {
         }
         int barTop = viewTop + 96;
         if (player != null) {
-            // The health bar is 27 pixels at full health, scaled by health / maxHealth; 20 of 40 gives
+            // The health bar is 27 pixels when full, scaled by health / maxHealth; 20 of 40 gives
             // 13.
             barWidth = 27 * player.health / player.maxHealth;
         }
@@ -2438,8 +2439,8 @@ public class GameScreen {
     /**
      * Draws an actor and then moves it by its current frame, so movement happens during paint and
      * stops while paused is true. mode bits choose the direction: 2 right, 4 left, 8 and 0x10
-     * vertical. Mode 0 lets the frame's own displacement move the actor the way it faces. facingRight
-     * true is unmirrored.
+     * vertical. Mode 0 lets the frame's own displacement move the actor the way it faces.
+     * facingRight true is unmirrored.
      */
     public void drawActor(AnimationPlayer actor, Graphics graphics, boolean paused) {
         int boost = 0;
@@ -2515,7 +2516,8 @@ public class GameScreen {
     /**
      * Tests the attacker's hit box against the target's body box for their current frames. The
      * attack box is attackX, attackY from the sprite corner, attackWidth wide and attackHeight
-     * high. The body box is bodyX, bodyY, bodyWidth wide and bodyHeight high. For an actor facing left (facingRight
+     * high. The body box is bodyX, bodyY, bodyWidth wide and bodyHeight high. For an actor
+     * facing left (facingRight
      * false), the box is mirrored about startX.
      */
     public boolean overlaps(AnimationPlayer attacker, AnimationPlayer target) {
